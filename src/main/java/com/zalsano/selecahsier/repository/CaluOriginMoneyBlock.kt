@@ -1,0 +1,28 @@
+package com.zalsano.selecahsier.repository
+
+import com.zalsano.general.model.request.CartGoodsBean
+import com.zalsano.general.utils.BigDecimalUtil
+
+class CaluOriginMoneyBlock(
+    private val goodsList: List<CartGoodsBean>
+) {
+    /**
+     * 按原价重新计算商品总价，并清除优惠与活动信息
+     */
+    operator fun invoke(): List<Unit> =
+        goodsList.map {
+            // Total is retailPrice × (goodsNum + giveNum) × discount, so gifted units are priced
+            // too, and a null discount counts as 1.0. For example, 10 × (2 + 1) × 0.9 = 27.
+            it.totalPrice = BigDecimalUtil.mul(
+                it.retailPrice,
+                BigDecimalUtil.add(it.goodsNum, it.giveNum),
+                (if (it.discount != null) it.discount!!.toDouble() else 1.0)
+            )
+            it.disType = 1
+            it.originActivityId = null
+            it.activityId = null
+            it.activityPrice = null
+            it.fullActivePriceMap = null
+            it.currVipPrice = null
+        }
+}
