@@ -101,7 +101,7 @@ class LoginActivity : BaseActivity<ActivityLoginBinding>() {
             return
         }
 
-        loginViewModel.login(loginName, password, merchantNo, resultCallback = getResultCallback())
+        loginViewModel.login(loginName, password, merchantNo, callback = getResultCallback())
     }
 
     override fun callback() {
@@ -114,17 +114,17 @@ class LoginActivity : BaseActivity<ActivityLoginBinding>() {
             val merchantNo = mKv.decodeString("merchantNo", "")
             mViewBinding.merchantNoEt.setText(merchantNo)
 
-            cashier.loginName?.let {
+            cashier?.loginName?.let {
                 mViewBinding.loginUserEt.setText(it)
                 mViewBinding.loginUserEt.setSelection(it.length)
             }
 
             // Auto-login when a saved password exists
-            val password = cashier.password
+            val password = cashier?.password
             // Auto-login goes through the same checks, so an empty saved merchant number stops it
             // with a warning.
             if (!password.isNullOrEmpty()) {
-                mViewBinding.loginPwdEt.setText(cashier.password)
+                mViewBinding.loginPwdEt.setText(password)
                 login()
             }
         }

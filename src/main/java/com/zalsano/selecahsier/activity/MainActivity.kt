@@ -170,7 +170,7 @@ class MainActivity : BaseActivity<ActivityMainBinding>() {
         payViewModel.authInfoLiveData.observe(this) {
             // Face info that arrives after the settle screen has closed is dropped, so no payment
             // is started for an abandoned checkout.
-            if(!settleViewModel.getShowSettle()){ // 结算界面已关闭
+            if(!settleViewModel.showSettle){ // 结算界面已关闭
                 return@observe
             }
             it?.let { authStr ->

@@ -51,7 +51,7 @@ interface ApiStore {
      * 获取本店所有可用活动
      */
     @POST("/api/android/billOrder/activity")
-    suspend fun getActivities(): ReqsBaseBean<List<ActivitiesBean>>
+    suspend fun getActivities(): ReqsBaseBean<MutableList<ActivitiesBean>>
 
     //登录
     @Headers("loginType: 30", "SIGN: true")
@@ -69,7 +69,7 @@ interface ApiStore {
      * 查询可用商品
      */
     @POST("/api/android/goods/page")
-    suspend fun getGoods(@Body params: GoodsReq): ReqsBaseBean<DataBaseBean<GoodsBean>?>?
+    suspend fun getGoods(@Body params: GoodsReq): ReqsBaseBean<DataBaseBean<GoodsBean>>
 
     //获取商品后台定义的规格名字
     @POST("/api/eros/as/asGoodsSpecs/list")

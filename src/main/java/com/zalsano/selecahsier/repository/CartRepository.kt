@@ -38,24 +38,24 @@ class CartRepository(private val dispatcher: CoroutineDispatcher) : BaseReposito
         goodsList: List<CartGoodsBean>,
         member: MemberBean?
     ) = withContext(dispatcher) {
-        caluMemberMoneyBody(goodsList, member)
+        member?.let { com.zalsano.selecahsier.repository.caluMemberMoney(goodsList.toMutableList(), it) }
     }
 
     suspend fun caluOriginMoney(
         goodsList: List<CartGoodsBean>
     ) = withContext(dispatcher) {
-        caluOriginMoneyBody(goodsList)
+        CaluOriginMoneyBlock(goodsList)()
     }
 
     suspend fun calculationMoney(goodsList: List<CartGoodsBean>): Result<Triple<Int, Double, Double>> =
         withContext(dispatcher) {
-            calculationMoneyBody(goodsList)
+            com.zalsano.selecahsier.repository.calculationMoney(goodsList.toMutableList())
         }
 
     suspend fun caluActive(
         goodsList: List<CartGoodsBean>, memberType: Int?
     ) = withContext(dispatcher) {
-        caluActiveBody(memberType, this@CartRepository, goodsList)
+        caluActive(memberType, goodsList.toMutableList())
     }
 
     /**
@@ -82,14 +82,14 @@ class CartRepository(private val dispatcher: CoroutineDispatcher) : BaseReposito
             // other value matches nothing, so participateIdList stays empty and the method returns
             // early.
             when (activity.participationType) {
-                10 -> allGoods(activity, it, ActivityFullDiscountAll(participateIdList, it))
-                20 -> categoryGoods(activity, it, ActivityFullDiscountCategory(participateIdList, it))
-                30 -> singleGoods(activity, it, ActivityFullDiscountSingle(participateIdList, it))
+                10 -> allGoods(activity, it, ActivityFullDiscountGoodsIdAction(participateIdList, it))
+                20 -> categoryGoods(activity, it, ActivityFullDiscountItemAdderA(participateIdList, it))
+                30 -> singleGoods(activity, it, ActivityFullDiscountItemAdderB(participateIdList, it))
             }
         }
         Logger.d("$participateIdList")
         val detailList: MutableList<ActivitiReductBean>? =
-            Gson().fromJson(activity.fullReduceOrDis, ActivityFullDiscountDetail().type)
+            Gson().fromJson(activity.fullReduceOrDis, ActivityFullDiscountDetailType().type)
         if (detailList.isNullOrEmpty()) return
 
         var containsReslt = false
@@ -127,10 +127,10 @@ class CartRepository(private val dispatcher: CoroutineDispatcher) : BaseReposito
         }
         //排序  降序
         var matchActive =
-            detailList.sortedWith(ActivityFullDiscountSortedBy1()).reversed().find { activeAllCount >= it.maxNum }
+            detailList.sortedWith(ActivityFullDiscountMaxNumComparator()).reversed().find { activeAllCount >= it.maxNum }
         if (matchActive == null) return//已参与活动商品不达标 不参与活动计算
         //对参与活动商品排序 从小到大
-        val sumGoodsList = calculateGoodsList.sortedWith(ActivityFullDiscountSortedBy2())
+        val sumGoodsList = calculateGoodsList.sortedWith(ActivityFullDiscountTotalPriceComparator())
 
         // Example: two items at 10 with subtractNum 0.8 give activeAllPrice 20 and a discounted
         // 16. A member price of 7 gives 14, which is ≤ 16, so member prices are used and the
@@ -222,14 +222,14 @@ class CartRepository(private val dispatcher: CoroutineDispatcher) : BaseReposito
         goodsSingularList.forEach {
             goodsIdList.add(it.goodsId!!)
             when (activity.participationType) {
-                10 -> allGoods(activity, it, ActivityFullReductionAll(participateIdList, it))
-                20 -> categoryGoods(activity, it, ActivityFullReductionCategory(participateIdList, it))
-                30 -> singleGoods(activity, it, ActivityFullReductionSingle(participateIdList, it))
+                10 -> allGoods(activity, it, ActivityFullReductionGoodsIdAction(participateIdList, it))
+                20 -> categoryGoods(activity, it, ActivityFullReductionItemAdderA(participateIdList, it))
+                30 -> singleGoods(activity, it, ActivityFullReductionItemAdderB(participateIdList, it))
             }
         }
         Logger.d("$participateIdList")
         val detailList: MutableList<ActivitiReductBean>? =
-            Gson().fromJson(activity.fullReduceOrDis, ActivityFullReductionDetail().type)
+            Gson().fromJson(activity.fullReduceOrDis, ActivityFullReductionDetailType().type)
         if (detailList.isNullOrEmpty()) return
 
         var containsReslt = false
@@ -260,10 +260,10 @@ class CartRepository(private val dispatcher: CoroutineDispatcher) : BaseReposito
         }
         //排序  降序
         var matchActive =
-            detailList.sortedWith(ActivityFullReductionSortedBy1()).reversed().find { activeAllPrice >= it.maxNum }
+            detailList.sortedWith(ActivityFullReductionMaxNumComparator()).reversed().find { activeAllPrice >= it.maxNum }
         if (matchActive == null) return//已参与活动商品不达标 不参与活动计算
         //对参与活动商品排序 从小到大
-        val sumGoodsList = calculateGoodsList.sortedWith(ActivityFullReductionSortedBy2())
+        val sumGoodsList = calculateGoodsList.sortedWith(ActivityFullReductionTotalPriceComparator())
 
         //满减匹配成功
         //满减后金额与原金额的比例
@@ -397,9 +397,9 @@ class CartRepository(private val dispatcher: CoroutineDispatcher) : BaseReposito
         }
         goodsSingularList.forEach {
             when (activity.participationType) {
-                10 -> allGoods(activity, it, ActivitySpecialAll(it, activity))
-                20 -> categoryGoods(activity, it, ActivitySpecialCategory(it, activity))
-                30 -> singleGoods(activity, it, ActivitySpecialSingle(it, activity))
+                10 -> allGoods(activity, it, ActivitySpecialAction(it, activity))
+                20 -> categoryGoods(activity, it, SpecialActivityGoodsAction(it, activity))
+                30 -> singleGoods(activity, it, SpecialActivityGoodsAction2(it, activity))
             }
         }
     }
@@ -418,9 +418,9 @@ class CartRepository(private val dispatcher: CoroutineDispatcher) : BaseReposito
         }
         goodsSingularList.forEach {
             when (activity.participationType) {
-                10 -> allGoods(activity, it, ActivityDiscountAll(it, activity))
-                20 -> categoryGoods(activity, it, ActivityDiscountCategory(it, activity))
-                30 -> singleGoods(activity, it, ActivityDiscountSingle(it, activity))
+                10 -> allGoods(activity, it, ActivityDiscountStringAction(it, activity))
+                20 -> categoryGoods(activity, it, ActivityDiscountGoodsAction(it, activity))
+                30 -> singleGoods(activity, it, ActivityDiscountMinAction(it, activity))
             }
         }
     }
@@ -538,7 +538,7 @@ class CartRepository(private val dispatcher: CoroutineDispatcher) : BaseReposito
             try {
                 val paramsMap: HashMap<String, String> = HashMap()
                 paramsMap["authorizationCode"] = code
-                val response = RequestManager.instance.apiStore.verifyRefundCode(
+                val response = RequestManager.getInstance().apiStore.verifyRefundCode(
                     Gson().toJson(paramsMap).toRequestBody("application/json".toMediaType())
                 )
                 Logger.i("验证退款码, response>>> $response")

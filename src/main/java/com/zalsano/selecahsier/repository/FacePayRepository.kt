@@ -30,7 +30,7 @@ class FacePayRepository constructor(
         withContext(dispatcher) {
             val logContent = "刷脸支付凭证"
             try {
-                val bean = RequestManager.instance.apiStore.getWxAuthInfo(params)
+                val bean = RequestManager.getInstance().apiStore.getWxAuthInfo(params)
                 Logger.i("$logContent, response>>> $bean")
                 // Only 200 yields Success. A 401 keeps its own code so callers can tell it apart,
                 // and every other code becomes 1006. The message falls back from errorMsg to msg,
@@ -80,7 +80,7 @@ class FacePayRepository constructor(
             try {
                 // Response and exception handling match getWxAuthInfo line for line. Only the
                 // endpoint differs, so any change to the code mapping belongs in both.
-                val bean = RequestManager.instance.apiStore.getNewWxAuthInfo(params)
+                val bean = RequestManager.getInstance().apiStore.getNewWxAuthInfo(params)
                 Logger.i("$logContent, response>>> $bean")
                 when (bean.code) {
                     200 -> {

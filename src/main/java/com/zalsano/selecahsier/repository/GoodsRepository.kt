@@ -23,7 +23,7 @@ import org.json.JSONException
 import retrofit2.HttpException
 
 class GoodsRepository constructor(private val dispatcher: CoroutineDispatcher): BaseRepository() {
-    suspend fun getGoodsUrl(params: BaseSnReqBean): Result<String> =
+    suspend fun getGoodsUrl(params: BaseSnReqBean): Result<String?> =
         withContext(dispatcher) {
             // With an empty tag, log lines for this request start with a bare comma.
             var tag = ""
@@ -69,13 +69,13 @@ class GoodsRepository constructor(private val dispatcher: CoroutineDispatcher): 
         db.goodsDao().getGoodsByKey(key, storeId = storeId, merchantId = merchantId)
     }
 
-    suspend fun getSpecGoodsByKey(key: String): GoodsBean = withContext(dispatcher) {
+    suspend fun getSpecGoodsByKey(key: String): GoodsBean? = withContext(dispatcher) {
         val storeId = mKv.decodeString("storeId", "")
         val merchantId = mKv.decodeString("merchantId", "")
         db.goodsDao().getSpecGoodsByKey(key, storeId, merchantId)
     }
 
-    suspend fun getWidgetByKey(key: String): GoodsBean = withContext(dispatcher) {
+    suspend fun getWidgetByKey(key: String): GoodsBean? = withContext(dispatcher) {
         // The goods number is taken from characters 2 until 7 of the key
         val goodNo = key.substring(2, 7)
         val storeId = mKv.decodeString("storeId", "")

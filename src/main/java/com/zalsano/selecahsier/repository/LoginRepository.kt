@@ -31,7 +31,7 @@ class LoginRepository(
             try {
                 val msg = "登录"
                 val result: Result<LoginBean> = try {
-                    val response = RequestManager.getInstance().getApiStore().login(params)
+                    val response = RequestManager.getInstance().apiStore.login(params)
                     Logger.i("$msg, response>>> $response")
                     when (response.code) {
                         200 -> {

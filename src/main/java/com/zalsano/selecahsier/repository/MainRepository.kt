@@ -130,7 +130,7 @@ class MainRepository(private val dispatcher: CoroutineDispatcher) : BaseReposito
     /**
      * 下载活动
      */
-    suspend fun downloadActive(): Result<MutableList<ActivitiesBean>?> = withContext(dispatcher) {
+    suspend fun downloadActive(): Result<MutableList<ActivitiesBean>> = withContext(dispatcher) {
         val label = "下载活动"
         try {
             // Returns the raw activity list; derived fields are filled in only by saveActivite

@@ -26,7 +26,7 @@ class MemberRepository(
         return withContext(dispatcher) {
             val msg = "查询会员"
             try {
-                val response = RequestManager.getInstance().getApiStore().memberQuery(params)
+                val response = RequestManager.getInstance().apiStore.memberQuery(params)
                 Logger.i("$msg, response>>> $response")
                 when (response.code) {
                     200 -> {

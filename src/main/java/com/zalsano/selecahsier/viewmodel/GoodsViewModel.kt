@@ -90,22 +90,22 @@ class GoodsViewModel: BaseViewModel(), GoodsContro {
                     searchGoodsListData.value = goodsArr
                 } else {
                     val cartGoodsBean = CartGoodsBean(
-                        id = bean.id,
+                        goodsId = bean.id,
                         goodsName = bean.goodsName,
                         retailPrice = bean.retailPrice,
-                        vipPrice = bean.vipPrice,
-                        plusVipPrice = bean.plusVipPrice,
+                        vipAmount = bean.vipPrice,
+                        plusAmount = bean.plusVipPrice,
                         inventoryNum = bean.inventoryNum,
                         goodsImageUrl = bean.goodsImageUrl,
                         lowestPrice = bean.lowestPrice ?: 0.0,
                         openPlusPrice = bean.openPlusPrice,
                         openVipPrice = bean.openVipPrice,
-                        barcode = bean.barCode,
-                        goodsCategoryId = bean.goodsCategoryId,
+                        barCode = bean.barCode,
+                        classifyId = bean.goodsCategoryId,
                         purchasePrice = bean.purchasePrice,
                         goodsNum = 1.0,
                         bargaining = bean.bargaining,
-                        isWeight = false,
+                        isWidget = false,
                         unitName = bean.unitName ?: ""
                     )
                     searchGoodsData.value = cartGoodsBean
@@ -124,18 +124,18 @@ class GoodsViewModel: BaseViewModel(), GoodsContro {
                         if (specGoods.specsBarCode == key) {
                             val nameStr = "${goodsSpecBean.goodsName}(${specGoods.specsNameList})"
                             val cartGoods = CartGoodsBean(
-                                id = specGoods.goodsId,
+                                goodsId = specGoods.goodsId,
                                 goodsName = nameStr,
                                 retailPrice = specGoods.retailPrice,
-                                vipPrice = specGoods.vipPrice,
-                                plusVipPrice = specGoods.plusVipPrice,
+                                vipAmount = specGoods.vipPrice,
+                                plusAmount = specGoods.plusVipPrice,
                                 inventoryNum = specGoods.inventoryNum,
                                 goodsImageUrl = specGoods.specsImageUrl,
                                 lowestPrice = specGoods.lowestPrice,
-                                barcode = specGoods.specsBarCode,
-                                goodsCategoryId = goodsSpecBean.goodsCategoryId,
+                                barCode = specGoods.specsBarCode,
+                                classifyId = goodsSpecBean.goodsCategoryId,
                                 openVipPrice = specGoods.vipPrice<=0,
-                                isWeight = false,
+                                isWidget = false,
                                 purchasePrice = goodsSpecBean.purchasePrice,
                                 specsStr = specGoods.specsNameList,
                                 specsId = specGoods.specsId
@@ -163,22 +163,22 @@ class GoodsViewModel: BaseViewModel(), GoodsContro {
                                 else -> 0.0
                             }
                             val cartGoodsBean = CartGoodsBean(
-                                id = widgetGoods.id,
+                                goodsId = widgetGoods.id,
                                 goodsName = widgetGoods.goodsName,
                                 retailPrice = widgetGoods.retailPrice,
-                                vipPrice = widgetGoods.vipPrice,
-                                plusVipPrice = widgetGoods.plusVipPrice,
+                                vipAmount = widgetGoods.vipPrice,
+                                plusAmount = widgetGoods.plusVipPrice,
                                 inventoryNum = widgetGoods.inventoryNum,
                                 goodsImageUrl = widgetGoods.goodsImageUrl,
                                 lowestPrice = widgetGoods.lowestPrice ?: 0.0,
                                 openPlusPrice = widgetGoods.openPlusPrice,
                                 openVipPrice = widgetGoods.openVipPrice,
-                                barcode = widgetGoods.barCode,
-                                goodsCategoryId = widgetGoods.goodsCategoryId,
+                                barCode = widgetGoods.barCode,
+                                classifyId = widgetGoods.goodsCategoryId,
                                 purchasePrice = widgetGoods.purchasePrice,
                                 goodsNum = stepCount,
                                 bargaining = widgetGoods.bargaining,
-                                isWeight = widgetGoods.pricingMethod == SpecType.WIDGET.id,
+                                isWidget = widgetGoods.pricingMethod == SpecType.WIDGET.id,
                             )
                             searchGoodsData.value = cartGoodsBean
                         } else {
@@ -293,6 +293,7 @@ class GoodsViewModel: BaseViewModel(), GoodsContro {
                         db.goodsDao().saveGoods(records)
                     }
                 }
+                is Result.Error -> {}
             }
         }
     }

@@ -33,7 +33,7 @@ class LoginViewModel : BaseViewModel() {
         callback: ResultCallback
     ) {
         viewModelScope.launch {
-            val body = HashMap<String, String>()
+            val body = HashMap<String, Any>()
             body["username"] = username
             body["password"] = Constants.md5(pwd)
             body["sn"] = Constants.getDeviceUniqueId()

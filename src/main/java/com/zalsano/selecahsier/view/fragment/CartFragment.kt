@@ -45,7 +45,7 @@ class CartFragment : BaseFragment<FragmentCartBinding>() {
 
     override
     fun init() {
-        settleViewModel.setShowSettle(false)
+        settleViewModel.showSettle = false
         mCartAdapter = CartAdapter()
         mViewBinding.cartRv.adapter = mCartAdapter
         mCartAdapter.setEmptyView(R.layout.empty_layout)
@@ -124,7 +124,7 @@ class CartFragment : BaseFragment<FragmentCartBinding>() {
                 settleViewModel.setMember(mMember)
                 mViewBinding.payTypeContainer.visibility = View.VISIBLE
                 val frag = PayFragment()
-                settleViewModel.setShowSettle(true)
+                settleViewModel.showSettle = true
                 childFragmentManager
                     .beginTransaction()
                     .replace(R.id.payTypeContainer,frag).commit()

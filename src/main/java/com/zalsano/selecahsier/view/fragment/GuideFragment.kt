@@ -25,7 +25,7 @@ class GuideFragment : BaseFragment<FragmentGuideBinding>() {
     override fun addListener() {
         mViewBinding.nonMemberBtn.setOnClickListener {
             SoundUtil(requireActivity()).tipPlay(R.raw.scan_goods_tip)
-            mainViewModel.fragmentStatus = 2
+            mainViewModel.setFragmentStatus(2)
         }
         mViewBinding.memberBtn.setOnClickListener {
             MemberLoginDialog().show(childFragmentManager, "会员登录")
@@ -40,7 +40,7 @@ class GuideFragment : BaseFragment<FragmentGuideBinding>() {
             .observeOn(AndroidSchedulers.mainThread()).subscribe {
                 // Nine or more clicks, each within 600 ms of the previous one, are needed.
                 if (it > 8) {
-                    mainViewModel.fragmentStatus = 4
+                    mainViewModel.setFragmentStatus(4)
                 }
             }
     }
@@ -51,7 +51,7 @@ class GuideFragment : BaseFragment<FragmentGuideBinding>() {
         memberViewModel.loginMemberData.observe(this) { data ->
             if (data != null) {
                 // Plays the same tip sound as the non-member button.
-                mainViewModel.fragmentStatus = 2
+                mainViewModel.setFragmentStatus(2)
                 SoundUtil(requireActivity()).tipPlay(R.raw.scan_goods_tip)
             }
         }

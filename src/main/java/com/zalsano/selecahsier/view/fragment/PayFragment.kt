@@ -127,7 +127,7 @@ class PayFragment:BaseFragment<FragmentPayBinding>() {
 
                 // Scans shorter than 18 characters are rejected without calling pay.
                 if(barCode.isNotEmpty() && barCode.length >= 18 ){
-                    settleViewModel.pay(barCode, resultCallback = payingResultCallback)
+                    settleViewModel.pay(barCode, callback = payingResultCallback)
                     // The field is cleared right after submitting so the next scan starts from
                     // empty.
                     mViewBinding.codePayEt.setText("")
@@ -162,7 +162,7 @@ class PayFragment:BaseFragment<FragmentPayBinding>() {
                     }, {
                     }, false).show()
             }else{
-                error(code, errMsg)
+                this@PayFragment.error(code, errMsg)
             }
 
         }

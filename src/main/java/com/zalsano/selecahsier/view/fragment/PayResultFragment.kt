@@ -56,6 +56,7 @@ class PayResultFragment: BaseFragment<FragmentPayResultBinding>() {
 
     override fun callback() {
         settleViewModel.payResultData.observeSticky(this) {
+            it ?: return@observeSticky
             with(mViewBinding!!) {
                 if (it.mbMemberId != null) {
                     memberItem.visibility = View.VISIBLE

@@ -20,8 +20,7 @@ class SettingFragment : BaseFragment<FragmentSettingBinding>() {
      */
     private val mainViewModel: MainViewModel by activityViewModels()
     private val settingViewModel: SettingViewModel by viewModels()
-    override val viewBinding: Class<FragmentSettingBinding>
-        get() = FragmentSettingBinding::class.java
+    override fun getViewBinding() = FragmentSettingBinding::class.java
 
     override fun init() {
         mViewBinding.deviceSn.setText(Constants.deviceUniqueId)

@@ -1,0 +1,51 @@
+package com.zalsano.general.base
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManager
+import androidx.fragment.app.DialogFragment
+import androidx.viewbinding.ViewBinding
+import com.tencent.mmkv.MMKV
+import com.zalsano.general.utils.ResultCallback
+import com.zalsano.general.utils.ToastUtil
+
+abstract class BaseDialogFragment<VB : ViewBinding> : DialogFragment() {
+    lateinit var mViewBinding: VB
+    val mKv: MMKV = MMKV.defaultMMKV()
+
+    @get:JvmName("loadingCallback")
+    val resultCallback: ResultCallback by lazy { LoadingCallback({ context }) { code, msg -> error(code, msg) } }
+
+    fun getResultCallback(): ResultCallback = resultCallback
+
+    abstract fun getViewBinding(): Class<VB>
+    abstract fun init()
+    abstract fun addListener()
+    abstract fun callback()
+
+    /** Dialog window width in px. */
+    open fun width(): Int = WindowManager.LayoutParams.WRAP_CONTENT
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        mViewBinding = inflateBinding(getViewBinding(), inflater, container)
+        return mViewBinding.root
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        init()
+        addListener()
+        callback()
+    }
+
+    override fun onStart() {
+        super.onStart()
+        dialog?.window?.setLayout(width(), WindowManager.LayoutParams.WRAP_CONTENT)
+    }
+
+    open fun error(code: Int, msg: String) {
+        if (isAdded) ToastUtil.showError(requireContext(), msg)
+    }
+}

@@ -1,0 +1,3 @@
+package com.zalsano.general.model.request
+
+data class MemberBeanReq(val phone: String = "")

@@ -1,0 +1,3 @@
+package com.zalsano.general.room
+
+data class GoodsCategoryBean(val id: Int = 0, val name: String? = null)
