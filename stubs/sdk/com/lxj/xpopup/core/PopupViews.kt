@@ -16,11 +16,15 @@ open class BasePopupView(context: Context) : FrameLayout(context) {
     private var dialog: Dialog? = null
 
     fun show() {
-        val d = dialog ?: Dialog(context).also {
+        val d = dialog ?: object : Dialog(context) {
+            override fun onStop() {
+                super.onStop()
+                this@BasePopupView.onDismiss()
+            }
+        }.also {
             dialog = it
             it.requestWindowFeature(Window.FEATURE_NO_TITLE)
             it.setContentView(this)
-            it.setOnDismissListener { onDismiss() }
             addContent()
             onCreate()
         }

@@ -20,7 +20,7 @@ interface GoodsContro {
         if (file == null || !file.isFile) return mutableListOf()
         val list: MutableList<GoodsBean> = try {
             file.bufferedReader().use {
-                Gson().fromJson(it, object : TypeToken<MutableList<GoodsBean>>() {}.type)
+                Gson().fromJson<MutableList<GoodsBean>>(it, object : TypeToken<MutableList<GoodsBean>>() {}.type)
             } ?: return mutableListOf()
         } catch (e: Exception) {
             Logger.e("商品文件解析失败, $e")
