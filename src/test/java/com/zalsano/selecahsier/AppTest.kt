@@ -75,7 +75,11 @@ abstract class AppTest {
             val conn = USBPrintUtil.getInstance(app).connection!!
             val input = shadowOf(conn).outgoingDataStream
             val out = ByteArrayOutputStream()
-            while (out.size() < 3 || !out.toByteArray().takeLast(3).toByteArray().contentEquals(CUT)) out.write(input.read())
+            val end = System.currentTimeMillis() + 20_000
+            while (out.size() < 3 || !out.toByteArray().takeLast(3).toByteArray().contentEquals(CUT)) {
+                check(System.currentTimeMillis() < end) { "nothing printed" }
+                if (input.available() > 0) out.write(input.read()) else Thread.sleep(10)
+            }
             out.toByteArray()
         }
     }

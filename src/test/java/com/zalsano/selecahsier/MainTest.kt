@@ -90,7 +90,7 @@ class MainTest : AppTest() {
         val unpaid = order(emptyList())
         val otherStore = order(listOf(PayBean(amount = 1.0)), store = "999")
         runBlocking { MainRepository(Dispatchers.IO).syncOrder() }
-        assertTrue(paid in server.syncedOrders && unpaid !in server.syncedOrders && otherStore !in server.syncedOrders)
+        assertEquals(listOf(true, false, false), listOf(paid, unpaid, otherStore).map { server.syncedOrders.containsKey(it) })
         assertEquals(listOf(paid, otherStore).sorted(), rows("SELECT orderNo FROM local_order").sorted())
     }
 

@@ -4,7 +4,6 @@ import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import androidx.fragment.app.Fragment
-import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import com.zalsano.general.model.PrinterBean
@@ -40,7 +39,9 @@ class SettingTest : AppTest() {
                 waitUntil { screen() is SettingFragment }
             }
             open()
+            var activity: MainActivity? = null
             scenario.onActivity {
+                activity = it
                 assertEquals(Constants.deviceUniqueId, it.requireViewById<TextView>(R.id.deviceSn).text.toString())
                 val version = it.packageManager.getPackageInfo(it.packageName, 0).versionName
                 assertEquals(version, it.requireViewById<TextView>(R.id.softVersionTv).text.toString())
@@ -61,7 +62,7 @@ class SettingTest : AppTest() {
             val found = ArrayList<View>()
             confirm.window!!.decorView.findViewsWithText(found, "确定", View.FIND_VIEWS_WITH_TEXT)
             found.filterIsInstance<Button>().single().performClick()
-            waitUntil { scenario.state == Lifecycle.State.DESTROYED }
+            waitUntil { activity!!.isFinishing }
         }
         assertNull(kv.decodeString("merchantId"))
         assertNull(kv.decodeParcelable("receipt", ReceiptBean::class.java))

@@ -20,7 +20,7 @@ class MemberViewModel : BaseViewModel() {
     /**
      * Holds the last queried member; set to null when a query fails.
      */
-    val memberQueryData: UnPeekLiveData<MemberBean> = UnPeekLiveData<MemberBean>()
+    val memberQueryData: UnPeekLiveData<MemberBean> = UnPeekLiveData.Builder<MemberBean>().setAllowNullValue(true).create()
 
     val loginMemberData: MutableLiveData<MemberBean> = MutableLiveData<MemberBean>()
 
