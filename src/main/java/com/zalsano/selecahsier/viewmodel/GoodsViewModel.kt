@@ -53,7 +53,7 @@ class GoodsViewModel: BaseViewModel(), GoodsContro {
     /**
      *  标记商品文件下载的状态
      */
-    val downloadFinish = MutableSharedFlow<String>()
+    val downloadFinish = MutableSharedFlow<String>(replay = 1)
     /**
      * 扫描后未查询到商品
      */
