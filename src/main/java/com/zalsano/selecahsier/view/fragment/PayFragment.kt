@@ -109,7 +109,7 @@ class PayFragment:BaseFragment<FragmentPayBinding>() {
             .observeOn(AndroidSchedulers.mainThread()).subscribe {
                 when (it) {
                     R.id.codePayBtn -> {
-                        SoundUtil(requireActivity()).tipPlay(R.raw.scan_pay_code_tip)
+                        SoundUtil(mViewBinding.root.context).tipPlay(R.raw.scan_pay_code_tip)
                         settleViewModel.updatePayMethod(PaySence.BARCODE)
                         mViewBinding.codePayEt.requestFocus()
                     }
