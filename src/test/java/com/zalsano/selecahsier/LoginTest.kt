@@ -4,6 +4,7 @@ import android.content.Intent
 import android.widget.Button
 import android.widget.EditText
 import androidx.test.core.app.ActivityScenario
+import com.zalsano.general.utils.Constants
 import com.zalsano.selecahsier.activity.LoginActivity
 import com.zalsano.selecahsier.activity.MainActivity
 import org.junit.Assert.assertEquals
@@ -31,6 +32,7 @@ class LoginTest : AppTest() {
             assertEquals(MainActivity::class.java.name, started(scenario)?.component?.className)
         }
         assertEquals("cashier", kv.decodeString("login_account"))
+        assertEquals(Constants.deviceUniqueId, app.getSharedPreferences("jpush", 0).getString("alias", null))
         ActivityScenario.launch(LoginActivity::class.java).use { scenario ->
             assertEquals(MainActivity::class.java.name, started(scenario)?.component?.className)
             scenario.onActivity { assertEquals("cashier", it.requireViewById<EditText>(R.id.loginUserEt).text.toString()) }

@@ -1,8 +1,6 @@
 package com.zalsano.selecahsier
 
 import android.content.Intent
-import android.widget.Button
-import android.widget.EditText
 import android.widget.TextView
 import androidx.test.core.app.ActivityScenario
 import com.google.gson.Gson
@@ -12,7 +10,6 @@ import com.zalsano.general.model.request.SettleReq
 import com.zalsano.general.room.DBHelper
 import com.zalsano.general.room.LocalOrderBean
 import com.zalsano.general.utils.Constants
-import com.zalsano.selecahsier.activity.LoginActivity
 import com.zalsano.selecahsier.activity.MainActivity
 import com.zalsano.selecahsier.repository.MainRepository
 import com.zalsano.selecahsier.server.PushService
@@ -107,19 +104,8 @@ class MainTest : AppTest() {
     }
 
     @Test
-    fun pushServiceIsDeclaredAndLoginSetsTheAliasToTheDeviceId() {
+    fun pushServiceIsDeclared() {
         val push = Intent("cn.jiguang.user.service.action").setPackage(app.packageName)
         assertEquals(listOf(PushService::class.java.name), app.packageManager.queryIntentServices(push, 0).map { it.serviceInfo.name })
-        val alias = { app.getSharedPreferences("jpush", 0).getString("alias", null) }
-        ActivityScenario.launch(LoginActivity::class.java).use { scenario ->
-            scenario.onActivity {
-                it.requireViewById<EditText>(R.id.merchantNoEt).setText("100001")
-                it.requireViewById<EditText>(R.id.loginUserEt).setText("cashier")
-                it.requireViewById<EditText>(R.id.loginPwdEt).setText("123456")
-                it.requireViewById<Button>(R.id.loginBtn).performClick()
-            }
-            waitUntil { alias() != null }
-        }
-        assertEquals(Constants.deviceUniqueId, alias())
     }
 }
