@@ -22,8 +22,12 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 /** Serves the calls of ApiStore/ApiConstants by path and method; each answer is computed from the request and the data. */
 class ServerStandIn(private val dataFile: File) {
-    /** One payment per order number; [waiting] until the first status query (the payer enters the password). */
-    class Payment(val orderNo: String, val outNo: String, val orderId: String, val amount: Double, val newChannel: Boolean, var waiting: Boolean)
+    /**
+     * One payment per order number; [waiting] until the first status query (the payer enters the password), or for good
+     * with a [stuck] answer to every status query.
+     */
+    class Payment(val orderNo: String, val outNo: String, val orderId: String, val amount: Double, val newChannel: Boolean,
+                  var waiting: Boolean, val stuck: String? = null)
 
     private val gson = GsonBuilder().serializeNulls().create()
     private lateinit var data: JsonObject
@@ -151,14 +155,15 @@ class ServerStandIn(private val dataFile: File) {
             "authinfo" to "AUTH" + md5(raw + r.str("sn") + r.str("dbyMchntNo").orEmpty())))
     }
 
-    /** Checks the payment code against the pay type; a code listed in waitingCodes waits for the password. */
+    /** Checks the payment code against the pay type; a code in waitingCodes waits for the password, one in stuckCodes for good. */
     private fun record(orderNo: String?, code: String?, amount: Double, wechat: Boolean, newChannel: Boolean): Any {
         if (orderNo.isNullOrEmpty()) return "订单号为空"
         if (code == null || !code.matches(Regex("\\d{16,24}")) || code.startsWith(if (wechat) "1" else "2").not()) return "付款码无效"
         if (amount <= 0) return "金额错误"
         if (payments[orderNo]?.waiting == false) return "订单已支付"
+        val stuck = data.obj("stuckCodes").str(code)
         val p = Payment(orderNo, (if (newChannel) "N" else "F") + orderNo, "ID" + md5(orderNo).take(16), amount, newChannel,
-            data.arr("waitingCodes").any { it.asString == code })
+            stuck != null || data.arr("waitingCodes").any { it.asString == code }, stuck)
         payments[orderNo] = p
         return p
     }
@@ -180,16 +185,17 @@ class ServerStandIn(private val dataFile: File) {
         return ok(gson.toJson(obj("result_code" to "000000", "trans_stat" to stat, "mchnt_order_no" to p.outNo, "order_id" to p.orderId)))
     }
 
-    private fun dianPayBean(p: Payment, stat: String) =
-        obj("result_code" to "000000", "result_msg" to stat, "trans_stat" to stat, "reserved_mchnt_order_no" to p.outNo)
+    /** A stat of 9999 is the old channel's "busy, ask again" result code. */
+    private fun dianPayBean(p: Payment, stat: String) = obj("result_code" to if (stat == "9999") stat else "000000",
+        "result_msg" to stat, "trans_stat" to stat, "reserved_mchnt_order_no" to p.outNo)
 
     private fun payment(r: JsonObject): Payment? {
         val keys = listOf("orderNo", "orderId").mapNotNull { r.str(it) }
         return payments.values.firstOrNull { p -> keys.any { it == p.orderNo || it == p.outNo || it == p.orderId } }
     }
 
-    /** USERPAYING on the first query of a waiting payment, SUCCESS afterwards. */
-    private fun status(p: Payment): String = if (p.waiting) "USERPAYING".also { p.waiting = false } else "SUCCESS"
+    /** USERPAYING on the first query of a waiting payment, SUCCESS afterwards; a stuck payment's answer on every query. */
+    private fun status(p: Payment): String = p.stuck ?: if (p.waiting) "USERPAYING".also { p.waiting = false } else "SUCCESS"
 
     private fun verify(r: JsonObject, newChannel: Boolean): JsonElement {
         val no = r.str("orderNo")

@@ -1,6 +1,7 @@
 // Stand-in for the XXPermissions library (not served here): asks Android for runtime permissions.
 package com.hjq.permissions
 
+import android.app.Activity
 import android.content.pm.PackageManager
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
@@ -28,15 +29,19 @@ class XXPermissions private constructor(private val activity: FragmentActivity) 
     private fun deliver(callback: OnPermissionCallback) {
         val (ok, denied) = permissions.partition { granted(it) }
         if (ok.isNotEmpty()) callback.onGranted(ok.toMutableList(), denied.isEmpty())
-        if (denied.isNotEmpty()) callback.onDenied(
-            denied.toMutableList(),
-            denied.any { !ActivityCompat.shouldShowRequestPermissionRationale(activity, it) }
-        )
+        if (denied.isNotEmpty()) callback.onDenied(denied.toMutableList(), isPermanentDenied(activity, *denied.toTypedArray()))
     }
 
     companion object {
         @JvmStatic
         fun with(activity: FragmentActivity) = XXPermissions(activity)
+
+        /** True when one of [permissions] is denied and Android no longer asks the user for it. */
+        @JvmStatic
+        fun isPermanentDenied(activity: Activity, vararg permissions: String) = permissions.any {
+            ContextCompat.checkSelfPermission(activity, it) != PackageManager.PERMISSION_GRANTED &&
+                !ActivityCompat.shouldShowRequestPermissionRationale(activity, it)
+        }
     }
 }
 

@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ActivityScenario
 import com.zalsano.general.room.DBHelper
 import com.zalsano.selecahsier.activity.MainActivity
+import com.zalsano.selecahsier.view.adapter.CartAdapter
 import com.zalsano.selecahsier.view.fragment.CartFragment
 import com.zalsano.selecahsier.view.fragment.GuideFragment
 import kotlinx.coroutines.Dispatchers
@@ -120,6 +121,8 @@ class CartTest : AppTest() {
         waitLines("可乐 1 2.99", "矿泉水 1 2.00")
         scan("6901234500066")
         waitLines("T恤(红色 M) 1 59.00", "可乐 1 2.99", "矿泉水 1 2.00")
+        // Its spec has a member price (55), so the member price is open.
+        assertEquals(true, ((view(R.id.cartRv) as RecyclerView).adapter as CartAdapter).data[0].openVipPrice)
         scan("2100023015000")
         waitLines("苹果 1.5 19.20", "T恤(红色 M) 1 59.00", "可乐 1 2.99", "矿泉水 1 2.00")
         scan(WATER)

@@ -1,6 +1,9 @@
 package com.zalsano.selecahsier
 
+import android.Manifest
+import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.widget.Button
 import android.widget.EditText
 import androidx.test.core.app.ActivityScenario
@@ -8,6 +11,7 @@ import com.zalsano.general.utils.Constants
 import com.zalsano.selecahsier.activity.LoginActivity
 import com.zalsano.selecahsier.activity.MainActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -58,5 +62,20 @@ class LoginTest : AppTest() {
             waitUntil { ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().contains("密码") }
             scenario.onActivity { assertEquals(null, shadowOf(it).nextStartedActivity) }
         }
+    }
+
+    @Test
+    fun aPermissionRefusedForGoodEndsTheAsking() {
+        shadowOf(app).denyPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE)
+        var act: LoginActivity? = null
+        ActivityScenario.launch(LoginActivity::class.java).onActivity { act = it }
+        waitUntil { shadowOf(act).lastRequestedPermission != null }
+        val asked = shadowOf(act).lastRequestedPermission
+        // Android answers: phone state granted, storage refused and no longer asked (it would answer at once, forever).
+        val answer = Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked.requestedPermissions)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
+        shadowOf(act).internalCallDispatchActivityResult("@android:requestPermissions:", asked.requestCode, Activity.RESULT_OK, answer)
+        waitUntil { ShadowToast.getTextOfLatestToast() == app.getString(R.string.authorization_tip) }
+        assertSame(asked, shadowOf(act).lastRequestedPermission)
     }
 }

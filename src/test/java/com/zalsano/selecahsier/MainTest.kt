@@ -5,6 +5,7 @@ import android.widget.TextView
 import androidx.test.core.app.ActivityScenario
 import com.google.gson.Gson
 import com.zalsano.general.base.CatchHandler
+import com.zalsano.general.model.Result
 import com.zalsano.general.model.request.PayBean
 import com.zalsano.general.model.request.SettleReq
 import com.zalsano.general.room.DBHelper
@@ -81,14 +82,14 @@ class MainTest : AppTest() {
     }
 
     @Test
-    fun syncSendsThePaidOrdersOfTheStoreKeepsTheListedAndDeletesTheRest() {
+    fun syncSendsThePaidOrdersOfTheStoreAndKeepsTheListedAndTheUnsent() {
         login()
         val paid = order(listOf(PayBean(orderType = 1, payType = 10, amount = 2.0, outTradeNo = "F1")))
         val unpaid = order(emptyList())
         val otherStore = order(listOf(PayBean(amount = 1.0)), store = "999")
-        runBlocking { MainRepository(Dispatchers.IO).syncOrder() }
+        assertEquals(Result.Success(true), runBlocking { MainRepository(Dispatchers.IO).syncOrder() })
         assertEquals(listOf(true, false, false), listOf(paid, unpaid, otherStore).map { server.syncedOrders.containsKey(it) })
-        assertEquals(listOf(paid, otherStore).sorted(), rows("SELECT orderNo FROM local_order").sorted())
+        assertEquals(listOf(paid, unpaid, otherStore).sorted(), rows("SELECT orderNo FROM local_order").sorted())
     }
 
     @Test
@@ -98,7 +99,7 @@ class MainTest : AppTest() {
         val refused = order(emptyList(), detail = """{"orderNo":null,"payOrderList":[{"amount":1.0}]}""")
         val unpaid = order(emptyList())
         val asked = server.requests.size
-        runBlocking { MainRepository(Dispatchers.IO).syncOrder() }
+        assertTrue(runBlocking { MainRepository(Dispatchers.IO).syncOrder() } is Result.Error)
         assertTrue("POST /api/android/order/sync/V0.0.1" in server.requests.drop(asked))
         assertEquals(listOf(refused, unpaid).sorted(), rows("SELECT orderNo FROM local_order").sorted())
     }

@@ -15,6 +15,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
+import kotlinx.coroutines.test.runTest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -78,6 +80,20 @@ class PayRulesTest : Till() {
         }
         val sent = server.requests.drop(asked)
         assertEquals(1 to 2, sent.count { it.endsWith("/fuiou/query/V_0.0.2") } to sent.count { it.endsWith("/V1/query/pay") })
+    }
+
+    @Test
+    fun statusQueriesHandTheOrderToTheCashierAfterTenTries() = runTest {
+        val repo = SettleRepository(StandardTestDispatcher(testScheduler))
+        val (busy, paying) = List(2) { Constants.geneOrderNo("BS") }
+        val asked = server.requests.size
+        // The payer never finishes: the old channel's query keeps answering "busy" (9999), the new one's "paying".
+        listOf(repo.dianPay(DianPayReq("200", "134567890123456702", busy, "WECHAT")),
+            repo.dianPayNew(DianPayNewReq("134567890123456701", "CH20001", paying, 2.0, "10"))).forEach {
+            assertEquals(1012, (it as Result.Error).exception.code)
+        }
+        val sent = server.requests.drop(asked)
+        assertEquals(11 to 10, sent.count { it.endsWith("/fuiou/query/V_0.0.2") } to sent.count { it.endsWith("/V1/query/pay") })
     }
 
     @Test

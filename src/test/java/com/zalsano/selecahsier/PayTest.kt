@@ -39,6 +39,7 @@ abstract class Till : AppTest() {
     companion object {
         const val WATER = "6901234500011"
         const val MILK = "6901234500110"
+        const val COLA = "6901234500028"
         const val WAITING = "134567890123456789"
         const val WECHAT = "134567890123456700"
         const val ALIPAY = "284567890123456789"
@@ -129,6 +130,8 @@ class PayTest : Till() {
             v<Button>(R.id.closeBtn).performClick()
         }
         waitUntil { cart.v<View>(R.id.payTypeContainer).visibility == View.GONE }
+        repeat(92) { idleFor(1) } // the closed pay screen's countdown gives nothing up
+        assertTrue(screen(sc) is CartFragment)
         assertEquals(1, cart.lines())
         cart.v<Button>(R.id.settleBtn).performClick()
         waitUntil { cart.pay().view != null && cart.v<View>(R.id.payTypeContainer).visibility == View.VISIBLE }
@@ -144,7 +147,7 @@ class PayTest : Till() {
     @Test
     fun payByCodeOnTheOldAndTheNewChannelSavesThePaidOrderAndShowsTheResult() {
         for ((user, code) in listOf("cashier" to WAITING, "cashier2" to ALIPAY)) {
-            val (sc, cart) = toPay(user, WATER)
+            val (sc, cart) = toPay(user, WATER, COLA, MILK)
             val asked = server.requests.size
             ShadowToast.reset()
             // Too short on the old channel; a code of no known wallet on the new one (its error path).
@@ -155,6 +158,7 @@ class PayTest : Till() {
             shown<PayResultFragment>(sc)
             val no = settleVm(sc).payResultData.value!!.orderNo
             assertEquals(user == "cashier2", server.payments[no]!!.newChannel)
+            assertEquals(9.79, server.payments[no]!!.amount, 0.0) // 979 cents on the old channel
             val sent = server.requests.drop(asked)
             assertEquals(if (user == "cashier") 2 else 0, sent.count { it.endsWith("/fuiou/query/V_0.0.2") })
             assertEquals(1, sent.count { it.endsWith("/fuiou/pay/V0.0.2") || it.endsWith("/V2/micropay") })

@@ -13,6 +13,7 @@ import com.zalsano.selecahsier.repository.CartRepository
 import com.zalsano.selecahsier.repository.GoodsRepository
 import com.zalsano.selecahsier.repository.MainRepository
 import com.zalsano.selecahsier.repository.PayCalculateRepository
+import com.zalsano.selecahsier.viewmodel.CartViewModel
 import com.zalsano.selecahsier.viewmodel.GoodsViewModel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -97,6 +98,43 @@ class PricingTest : AppTest() {
         kv.encode("memberRole", MemberDisGoodsBean(id = 9, discountType = 20, participationType = 20, categoryIds = listOf(11)))
         payRepo.calPredictDisAmount(predicted)
         assertEquals(listOf("1.8/2", "10.0/1", "9.5/3"), shown(predicted))
+    }
+
+    @Test
+    fun givenUnitsAreFreeInEveryTotal() = runBlocking {
+        MainRepository(Dispatchers.IO).saveActivite(mutableListOf(
+            activity(1, 30, 20, listOf(ActivitiesGoodsBean("15", "礼品")), listOf(ActivitiReductBean(10.0, 2.0))),
+            activity(2, 40, 20, listOf(ActivitiesGoodsBean("16", "赠品")), listOf(ActivitiReductBean(2.0, 0.9))),
+        ))
+        // Two sold and one given at 10 each: full reduction, full discount, no promotion.
+        fun gift(id: Int, cat: Int) = line(id, cat, 10.0, 2.0).apply { giveNum = 1.0 }
+        val vm = CartViewModel().apply { mCartList = mutableListOf(gift(40, 15), gift(41, 16), gift(42, 17)) }
+        vm.calTotal(null)
+        waitUntil { vm.calculationEndResult.value.first != 0 }
+        assertEquals(listOf("18.0/3", "18.0/3", "20.0/1"), shown(vm.mCartList))
+        assertEquals(Triple(9, 4.0, 56.0), vm.calculationEndResult.value)
+        val plain = listOf(gift(42, 17))
+        cartRepo.caluOriginMoney(plain)
+        val vip = listOf(gift(42, 17))
+        cartRepo.caluMemberMoney(vip, member(MemberDisGoodsBean(participationType = 10), type = 10, rate = 0.9))
+        assertEquals(listOf("20.0/1", "18.0/2"), shown(plain + vip))
+    }
+
+    @Test
+    fun aLineAnEarlierPromotionTookKeepsIt() = runBlocking {
+        MainRepository(Dispatchers.IO).saveActivite(mutableListOf(
+            activity(1, 10, 30, listOf(ActivitiesGoodsBean("6901234500028", "可乐", 2.99))),
+            activity(2, 10, 30, listOf(ActivitiesGoodsBean("6901234500110", "牛奶", 5.0))),
+            activity(3, 30, 20, listOf(ActivitiesGoodsBean("11", "饮料")), listOf(ActivitiReductBean(3.0, 1.0))),
+            activity(4, 40, 20, listOf(ActivitiesGoodsBean("12", "乳品")), listOf(ActivitiReductBean(1.0, 0.5))),
+        ))
+        // The same goods by a barcode with a special price and by another barcode.
+        val list = listOf(line(2, 11, 3.5, barCode = "6901234500028"), line(2, 11, 3.5, barCode = "6901234500035"),
+            line(8, 12, 6.0, barCode = "6901234500110"), line(8, 12, 6.0, barCode = "M2"))
+        cartRepo.caluOriginMoney(list)
+        cartRepo.caluActive(list, null)
+        assertEquals(listOf("2.99/3", "2.5/3", "5.0/3", "3.0/3"), shown(list))
+        assertEquals(listOf(1, 3, 2, 4), list.map { it.originActivityId })
     }
 
     @Test

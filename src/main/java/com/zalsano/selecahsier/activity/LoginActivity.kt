@@ -31,11 +31,12 @@ class LoginActivity : BaseActivity<ActivityLoginBinding>() {
             .permission("android.permission.MANAGE_EXTERNAL_STORAGE").request(object : OnPermissionCallback {
 
                 override fun onGranted(permissions: MutableList<String>, all: Boolean) {
-                    // A partial grant warns and asks again, so this repeats until every permission
-                    // is granted.
+                    // A partial grant warns and asks again, until every permission is granted or one
+                    // may no longer be asked for (asking again would then answer at once, forever).
                     if (!all) {
                         ToastUtil.showWarn(this@LoginActivity, resources.getString(R.string.authorization_tip))
-                        requestPermission()
+                        if (!XXPermissions.isPermanentDenied(this@LoginActivity, "android.permission.READ_PHONE_STATE",
+                                "android.permission.MANAGE_EXTERNAL_STORAGE")) requestPermission()
                     } else {
                         // Cashier lookup, and with it prefill and auto-login, starts only after
                         // all permissions are granted.

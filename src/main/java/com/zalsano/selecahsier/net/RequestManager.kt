@@ -11,6 +11,7 @@ import com.zalsano.general.utils.ErrorMsg
 import com.zalsano.general.utils.Logger
 
 import java.io.IOException
+import kotlinx.coroutines.CancellationException
 import java.net.ConnectException
 import java.net.SocketTimeoutException
 
@@ -69,6 +70,8 @@ class RequestManager private constructor() {
             // A Retrofit Call can run only once, so each request needs a fresh Call.
             val result = call.await()
             parse(methodName, result, successCallback, errorCallback)
+        } catch (e: CancellationException) {
+            throw e // the caller's scope was cancelled: no error to report
         } catch (e: Exception) {
             // ConnectException and SocketTimeoutException are IOExceptions, so they must be
             // matched before the IOException branch or they would be reported as IO errors. Every

@@ -103,9 +103,9 @@ suspend fun caluMemberMoney(goodsList: MutableList<CartGoodsBean>, member: Membe
 
                 }
             }
-            // The price is multiplied by the sold plus the given quantity: 9 × (2 + 1) = 27.
+            // The price is multiplied by the sold quantity only; given units are free: 9 × 2 = 18.
             it.totalPrice = BigDecimalUtil.mul(it.currVipPrice ?: it.retailPrice,
-                BigDecimalUtil.add(it.goodsNum, it.giveNum))
+                it.goodsNum)
 
 
         }

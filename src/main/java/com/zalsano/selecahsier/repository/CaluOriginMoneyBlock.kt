@@ -11,11 +11,11 @@ class CaluOriginMoneyBlock(
      */
     operator fun invoke(): List<Unit> =
         goodsList.map {
-            // Total is retailPrice × (goodsNum + giveNum) × discount, so gifted units are priced
-            // too, and a null discount counts as 1.0. For example, 10 × (2 + 1) × 0.9 = 27.
+            // Total is retailPrice × goodsNum × discount, so gifted units are free, and a null
+            // discount counts as 1.0. For example, 10 × 2 × 0.9 = 18.
             it.totalPrice = BigDecimalUtil.mul(
                 it.retailPrice,
-                BigDecimalUtil.add(it.goodsNum, it.giveNum),
+                it.goodsNum,
                 (if (it.discount != null) it.discount!!.toDouble() else 1.0)
             )
             it.disType = 1

@@ -99,9 +99,9 @@ class CartRepository(private val dispatcher: CoroutineDispatcher) : BaseReposito
         // Stops when none of the eligible goods IDs are in participateIdList.
         if (!containsReslt) return //参与活动商品数量为0 不加载此活动
 
-        // Filters the full goodsList, not only the eligible lines.
+        // Only the eligible lines, so a line another activity already took keeps it.
         val calculateGoodsList =
-            goodsList.filter {
+            goodsSingularList.filter {
                     it.discount == null && participateIdList.contains(
                         it.goodsId
                     )
@@ -146,10 +146,7 @@ class CartRepository(private val dispatcher: CoroutineDispatcher) : BaseReposito
                 bean.originActivityId = null
                 bean.totalPrice = BigDecimalUtil.mul(
                     bean.currVipPrice ?: bean.retailPrice,
-                    BigDecimalUtil.add(
-                        bean.goodsNum,
-                        bean.giveNum
-                    )
+                    bean.goodsNum
                 )
             }
             return
@@ -166,14 +163,11 @@ class CartRepository(private val dispatcher: CoroutineDispatcher) : BaseReposito
                 )
             // Stores "activityId:rate" for this activity.
             cart.fullActivePriceMap = "${activity.id}:" + matchActive.subtractNum
-            // Equals retailPrice × (goodsNum + giveNum) × subtractNum, e.g. 10 × 2 × 0.8 = 16.
+            // Equals retailPrice × goodsNum × subtractNum (given units are free), e.g. 10 × 2 × 0.8 = 16.
             cart.totalPrice =
                 BigDecimalUtil.mul(
                     cart.retailPrice,
-                    BigDecimalUtil.add(
-                        cart.goodsNum,
-                        cart.giveNum
-                    ),
+                    cart.goodsNum,
                     matchActive.subtractNum
                 )
         }
@@ -193,10 +187,7 @@ class CartRepository(private val dispatcher: CoroutineDispatcher) : BaseReposito
                 goodsListPrice,
                 BigDecimalUtil.mul(
                     bean.currVipPrice ?: bean.retailPrice,
-                    BigDecimalUtil.add(
-                        bean.goodsNum,
-                        bean.giveNum
-                    )
+                    bean.goodsNum
                 )
             )
         }
@@ -239,7 +230,7 @@ class CartRepository(private val dispatcher: CoroutineDispatcher) : BaseReposito
         if (!containsReslt) return //参与活动商品数量为0 不加载此活动
 
         val calculateGoodsList =
-            goodsList.filter {
+            goodsSingularList.filter {
                     it.discount == null && participateIdList.contains(
                         it.goodsId
                     )
@@ -276,8 +267,7 @@ class CartRepository(private val dispatcher: CoroutineDispatcher) : BaseReposito
                 4
             )
         var surplusDis = 0.0
-        // Includes giveNum in the member-price total while activeAllPrice excludes it. If members
-        // pay no more than the reduced total, the activity is dropped for these lines.
+        // If members pay no more than the reduced total, the activity is dropped for these lines.
         if (vipPriceCompareActivePrice(
                 sumGoodsList,
                 matchActive,
@@ -289,10 +279,7 @@ class CartRepository(private val dispatcher: CoroutineDispatcher) : BaseReposito
                 bean.originActivityId = null
                 bean.totalPrice = BigDecimalUtil.mul(
                     bean.currVipPrice ?: bean.retailPrice,
-                    BigDecimalUtil.add(
-                        bean.goodsNum,
-                        bean.giveNum
-                    )
+                    bean.goodsNum
                 )
             }
             return
@@ -323,10 +310,7 @@ class CartRepository(private val dispatcher: CoroutineDispatcher) : BaseReposito
                     BigDecimalUtil.sub(
                         BigDecimalUtil.mul(
                             cart.retailPrice,
-                            BigDecimalUtil.add(
-                                cart.goodsNum,
-                                cart.giveNum
-                            )
+                            cart.goodsNum
                         ), BigDecimalUtil.sub(
                             matchActive.subtractNum, surplusDis,
                             2
@@ -335,10 +319,7 @@ class CartRepository(private val dispatcher: CoroutineDispatcher) : BaseReposito
             } else {
                 cart.totalPrice = BigDecimalUtil.mul(
                     cart.retailPrice,
-                    BigDecimalUtil.add(
-                        cart.goodsNum,
-                        cart.giveNum
-                    ),
+                    cart.goodsNum,
                     activityDis
                 )
                 surplusDis = BigDecimalUtil.add(
@@ -346,10 +327,7 @@ class CartRepository(private val dispatcher: CoroutineDispatcher) : BaseReposito
                     BigDecimalUtil.sub(
                         BigDecimalUtil.mul(
                             cart.retailPrice,
-                            BigDecimalUtil.add(
-                                cart.goodsNum,
-                                cart.giveNum
-                            )
+                            cart.goodsNum
                         ), cart.totalPrice ?: 0.0
                     )
                 )
@@ -371,10 +349,7 @@ class CartRepository(private val dispatcher: CoroutineDispatcher) : BaseReposito
                 goodsListPrice,
                 BigDecimalUtil.mul(
                     bean.currVipPrice ?: bean.retailPrice,
-                    BigDecimalUtil.add(
-                        bean.goodsNum,
-                        bean.giveNum
-                    )
+                    bean.goodsNum
                 )
             )
         }

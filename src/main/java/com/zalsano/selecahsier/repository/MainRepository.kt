@@ -261,7 +261,7 @@ class MainRepository(private val dispatcher: CoroutineDispatcher) : BaseReposito
         }
     }
 
-    suspend fun syncOrder() {
+    suspend fun syncOrder(): Result<Boolean> =
         withContext(dispatcher) {
             // merchantId has no default while storeId falls back to an empty string; both scope
             // the unsynced-order query.
@@ -364,11 +364,12 @@ class MainRepository(private val dispatcher: CoroutineDispatcher) : BaseReposito
                 return@withContext if (response is Result.Success) {
                     response.data.let { data ->
                         noSyncOrder.forEach { order ->
-                            if (data.orderList != null && !data.orderList.contains(order.orderNo)) {
-                                // Deletes only when the server returned a non-null orderList that
-                                // lacks this orderNo; a null list keeps every local order. The
-                                // loop walks all of noSyncOrder, so orders left out of the request
-                                // for an empty payOrderList are deleted as well unless listed.
+                            if (data.orderList != null && !data.orderList.contains(order.orderNo) &&
+                                noSyncOrderTemp.any { it?.orderNo == order.orderNo }) {
+                                // Deletes only a sent order when the server returned a non-null
+                                // orderList that lacks its orderNo; a null list keeps every local
+                                // order, and orders left out of the request for an empty
+                                // payOrderList are kept.
                                 db.orderDao().delete(order)
                             }
                         }
@@ -381,5 +382,4 @@ class MainRepository(private val dispatcher: CoroutineDispatcher) : BaseReposito
                 }
             }
         }
-    }
 }

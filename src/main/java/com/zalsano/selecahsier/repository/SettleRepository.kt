@@ -165,7 +165,7 @@ class SettleRepository(private val dispatcher: CoroutineDispatcher) : BaseReposi
                             Result.Error(CustomException(1006, bean.result_msg))
                         }
                     else if (bean.result_code == "9999")
-                        payStatusQuery(orderNo, outOrderNo)
+                        payStatusQuery(orderNo, outOrderNo, queryNum + 1)
                     else
                         Result.Error(CustomException(1006, bean.result_msg))
 
@@ -244,6 +244,8 @@ class SettleRepository(private val dispatcher: CoroutineDispatcher) : BaseReposi
      */
     private tailrec suspend fun payNewStatusQuery(orderNo: String, outOrderNo: String? = null, orderId: String?, queryNum: Int = 1): Result<DianPayBean> {
         delay(3000)
+        if (queryNum > 10) // 查询十次还没有查出支付状态结果，交给收银员做判断
+            return Result.Error(CustomException(1012, "未查询到支付结果，是否继续查询"))
 
         val tag = "支付状态查询"
         return when (val result = try {

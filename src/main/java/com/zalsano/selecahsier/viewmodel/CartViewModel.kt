@@ -93,12 +93,12 @@ class CartViewModel : BaseViewModel() {
         viewModelScope.launch {
             this@CartViewModel.currentMember = member
             // Resets activity and member pricing before the repository recalculates. With
-            // retailPrice 10.0, goodsNum 2, giveNum 1 and discount 0.9, totalPrice is 27.0. A null
-            // discount counts as 1.0.
+            // retailPrice 10.0, goodsNum 2, giveNum 1 (free) and discount 0.9, totalPrice is 18.0.
+            // A null discount counts as 1.0.
             mCartList.asSequence().forEach { goods ->
                 goods.totalPrice = BigDecimalUtil.mul(
                     goods.retailPrice,
-                    BigDecimalUtil.add(goods.goodsNum, goods.giveNum, digits = 3), goods.discount ?: 1.0
+                    goods.goodsNum, goods.discount ?: 1.0
                 )
                 goods.disType = 1
                 goods.originActivityId = null

@@ -134,7 +134,7 @@ class GoodsViewModel: BaseViewModel(), GoodsContro {
                                 lowestPrice = specGoods.lowestPrice,
                                 barCode = specGoods.specsBarCode,
                                 classifyId = goodsSpecBean.goodsCategoryId,
-                                openVipPrice = specGoods.vipPrice<=0,
+                                openVipPrice = specGoods.vipPrice>0,
                                 isWidget = false,
                                 purchasePrice = goodsSpecBean.purchasePrice,
                                 specsStr = specGoods.specsNameList,

@@ -417,7 +417,7 @@ class SettleViewModel : BaseViewModel() {
         }
         //支付(金额单位: 分)
         val dianPayRes = DianPayReq(
-            (100 * amount).toInt().toString(),
+            Math.round(100 * amount).toString(),
             payCode,
             settle.orderNo,
             payMethodVal,

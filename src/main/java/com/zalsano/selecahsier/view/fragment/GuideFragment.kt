@@ -48,7 +48,7 @@ class GuideFragment : BaseFragment<FragmentGuideBinding>() {
     override fun callback() {
         // A non-null member means login succeeded and leads to status 2, the same as a non-member
         // choice.
-        memberViewModel.loginMemberData.observe(this) { data ->
+        memberViewModel.loginMemberData.observe(viewLifecycleOwner) { data ->
             if (data != null) {
                 // Plays the same tip sound as the non-member button.
                 mainViewModel.setFragmentStatus(2)

@@ -21,6 +21,7 @@ import com.zalsano.selecahsier.view.dialog.PayingDialog
 import com.zalsano.selecahsier.viewmodel.PayViewModel
 import com.zalsano.selecahsier.viewmodel.SettleViewModel
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import java.util.concurrent.TimeUnit
@@ -56,6 +57,7 @@ class PayFragment:BaseFragment<FragmentPayBinding>() {
     }
 
     private val hidden by lazy { Runnable { countdown() } }
+    private var countdownJob: Job? = null
 
     override fun getViewBinding(): Class<FragmentPayBinding> = FragmentPayBinding::class.java
 
@@ -67,10 +69,11 @@ class PayFragment:BaseFragment<FragmentPayBinding>() {
 
     /**
      * Each tick runs 1 s apart: init shows 90, the first tick shows 89, and giveUp() fires one
-     * second after 0 is shown, about 91 s after init.
+     * second after 0 is shown, about 91 s after init. The ticks end with the view, or when the
+     * pay screen is closed.
      */
     private fun countdown(){
-        lifecycleScope.launch {
+        countdownJob = viewLifecycleOwner.lifecycleScope.launch {
             countdownTime--
             mViewBinding.shutDownTv.text = getString(R.string.close_time_str, countdownTime.toString())
             delay(1000)
@@ -96,6 +99,8 @@ class PayFragment:BaseFragment<FragmentPayBinding>() {
         mViewBinding.codePayEt.showSoftInputOnFocus = false
         mViewBinding.codePayEt.requestFocus()
         mViewBinding.closeBtn.setOnClickListener {
+            view?.removeCallbacks(hidden)
+            countdownJob?.cancel()
             payViewModel.giveUpToCart()
         }
         mViewBinding.shutDownTv.setOnClickListener {
