@@ -5,10 +5,10 @@ import com.zalsano.general.model.request.CartGoodsBean
 /**
  * @description :指定活动满减按总价升序排序
  */
-class ActivityFullReductionTotalPriceComparator<T> : Comparator<T> {
+class ActivityFullReductionTotalPriceComparator : Comparator<CartGoodsBean> {
     /**
-     * Elements must be CartGoodsBean or the cast throws. A null total sorts first.
+     * A null total sorts first.
      */
-    override fun compare(o1: T, o2: T): Int =
-        compareValues((o1 as CartGoodsBean).totalPrice, (o2 as CartGoodsBean).totalPrice)
+    override fun compare(o1: CartGoodsBean, o2: CartGoodsBean): Int =
+        compareValues(o1.totalPrice, o2.totalPrice)
 }

@@ -44,7 +44,7 @@ class CartRepository(private val dispatcher: CoroutineDispatcher) : BaseReposito
     suspend fun caluOriginMoney(
         goodsList: List<CartGoodsBean>
     ) = withContext(dispatcher) {
-        CaluOriginMoneyBlock(goodsList)()
+        CaluOriginMoney(goodsList)()
     }
 
     suspend fun calculationMoney(goodsList: List<CartGoodsBean>): Result<Triple<Int, Double, Double>> =
@@ -82,9 +82,9 @@ class CartRepository(private val dispatcher: CoroutineDispatcher) : BaseReposito
             // other value matches nothing, so participateIdList stays empty and the method returns
             // early.
             when (activity.participationType) {
-                10 -> allGoods(activity, it, ActivityFullDiscountGoodsIdAction(participateIdList, it))
-                20 -> categoryGoods(activity, it, ActivityFullDiscountItemAdderA(participateIdList, it))
-                30 -> singleGoods(activity, it, ActivityFullDiscountItemAdderB(participateIdList, it))
+                10 -> allGoods(activity, it, ActivityFullDiscountAll(participateIdList, it))
+                20 -> categoryGoods(activity, it, ActivityFullDiscountCategory(participateIdList, it))
+                30 -> singleGoods(activity, it, ActivityFullDiscountSingle(participateIdList, it))
             }
         }
         Logger.d("$participateIdList")
@@ -126,7 +126,7 @@ class CartRepository(private val dispatcher: CoroutineDispatcher) : BaseReposito
             }
         }
         //排序  降序
-        var matchActive =
+        val matchActive =
             detailList.sortedWith(ActivityFullDiscountMaxNumComparator()).reversed().find { activeAllCount >= it.maxNum }
         if (matchActive == null) return//已参与活动商品不达标 不参与活动计算
         //对参与活动商品排序 从小到大
@@ -213,9 +213,9 @@ class CartRepository(private val dispatcher: CoroutineDispatcher) : BaseReposito
         goodsSingularList.forEach {
             goodsIdList.add(it.goodsId!!)
             when (activity.participationType) {
-                10 -> allGoods(activity, it, ActivityFullReductionGoodsIdAction(participateIdList, it))
-                20 -> categoryGoods(activity, it, ActivityFullReductionItemAdderA(participateIdList, it))
-                30 -> singleGoods(activity, it, ActivityFullReductionItemAdderB(participateIdList, it))
+                10 -> allGoods(activity, it, ActivityFullReductionAll(participateIdList, it))
+                20 -> categoryGoods(activity, it, ActivityFullReductionCategory(participateIdList, it))
+                30 -> singleGoods(activity, it, ActivityFullReductionSingle(participateIdList, it))
             }
         }
         Logger.d("$participateIdList")
@@ -250,7 +250,7 @@ class CartRepository(private val dispatcher: CoroutineDispatcher) : BaseReposito
             }
         }
         //排序  降序
-        var matchActive =
+        val matchActive =
             detailList.sortedWith(ActivityFullReductionMaxNumComparator()).reversed().find { activeAllPrice >= it.maxNum }
         if (matchActive == null) return//已参与活动商品不达标 不参与活动计算
         //对参与活动商品排序 从小到大
@@ -372,9 +372,9 @@ class CartRepository(private val dispatcher: CoroutineDispatcher) : BaseReposito
         }
         goodsSingularList.forEach {
             when (activity.participationType) {
-                10 -> allGoods(activity, it, ActivitySpecialAction(it, activity))
-                20 -> categoryGoods(activity, it, SpecialActivityGoodsAction(it, activity))
-                30 -> singleGoods(activity, it, SpecialActivityGoodsAction2(it, activity))
+                10 -> allGoods(activity, it, ActivitySpecialAll(it, activity))
+                20 -> categoryGoods(activity, it, ActivitySpecialCategory(it, activity))
+                30 -> singleGoods(activity, it, ActivitySpecialSingle(it, activity))
             }
         }
     }
@@ -393,9 +393,9 @@ class CartRepository(private val dispatcher: CoroutineDispatcher) : BaseReposito
         }
         goodsSingularList.forEach {
             when (activity.participationType) {
-                10 -> allGoods(activity, it, ActivityDiscountStringAction(it, activity))
-                20 -> categoryGoods(activity, it, ActivityDiscountGoodsAction(it, activity))
-                30 -> singleGoods(activity, it, ActivityDiscountMinAction(it, activity))
+                10 -> allGoods(activity, it, ActivityDiscountAll(it, activity))
+                20 -> categoryGoods(activity, it, ActivityDiscountCategory(it, activity))
+                30 -> singleGoods(activity, it, ActivityDiscountSingle(it, activity))
             }
         }
     }
@@ -410,7 +410,7 @@ class CartRepository(private val dispatcher: CoroutineDispatcher) : BaseReposito
         callback: () -> Unit
     ) {
         val classifyId = it.classifyId
-        val goodsId = it.barCode
+        val barCode = it.barCode
         when (activity.noParticipationType) {
             20 -> {
                 if (activity.notJoiningClassify == null) {
@@ -427,7 +427,7 @@ class CartRepository(private val dispatcher: CoroutineDispatcher) : BaseReposito
                     callback()
                     return
                 }
-                if (!activity.notJoiningGoods!!.contains("\"retaleId\":\"$goodsId\",")) callback()
+                if (!activity.notJoiningGoods!!.contains("\"retaleId\":\"$barCode\",")) callback()
             }
             else -> {
                 callback()
@@ -446,13 +446,13 @@ class CartRepository(private val dispatcher: CoroutineDispatcher) : BaseReposito
     ) {
         // A null classifyId becomes the string "null" here.
         val classifyId = it.classifyId.toString()
-        val goodsId = it.barCode
+        val barCode = it.barCode
         if (activity.participateClassify == null) return //参与分类未空 不参与任何商品
         if (!activity.participateClassify!!.contains("\"retaleId\":\"$classifyId\",")) return //分类无此商品,下一个
 
         when (activity.noParticipationType) {
             30 -> if (activity.notJoiningGoods != null && activity.notJoiningGoods!!.contains(
-                    "\"retaleId\":\"$goodsId\","
+                    "\"retaleId\":\"$barCode\","
                 )
             ) {
                 return
@@ -484,9 +484,9 @@ class CartRepository(private val dispatcher: CoroutineDispatcher) : BaseReposito
         activity: ActivitiesBean, it: CartGoodsBean,
         callback: (ActivitiesGoodsBean) -> Unit
     ) {
-        val goodsId = it.barCode
+        val barCode = it.barCode
         if (activity.participateGoods == null) return //参与商品未空 不参与任何商品
-        if (!activity.participateGoods!!.contains("\"retaleId\":\"$goodsId\",")) return //商品无此商品,下一个
+        if (!activity.participateGoods!!.contains("\"retaleId\":\"$barCode\",")) return //商品无此商品,下一个
 
         val discountList = Moshi.Builder().build()
             .adapter<MutableList<ActivitiesGoodsBean>?>(
@@ -497,7 +497,7 @@ class CartRepository(private val dispatcher: CoroutineDispatcher) : BaseReposito
             )
             .fromJson(activity.participateGoods)
         discountList?.forEach { bean ->
-            if (bean.retaleId == goodsId) {
+            if (bean.retaleId == barCode) {
                 callback(bean)
             }
         }

@@ -3,7 +3,7 @@ package com.zalsano.selecahsier.repository
 import com.zalsano.general.model.request.CartGoodsBean
 import com.zalsano.general.utils.BigDecimalUtil
 
-class CaluOriginMoneyBlock(
+class CaluOriginMoney(
     private val goodsList: List<CartGoodsBean>
 ) {
     /**
@@ -16,7 +16,7 @@ class CaluOriginMoneyBlock(
             it.totalPrice = BigDecimalUtil.mul(
                 it.retailPrice,
                 it.goodsNum,
-                (if (it.discount != null) it.discount!!.toDouble() else 1.0)
+                it.discount ?: 1.0
             )
             it.disType = 1
             it.originActivityId = null

@@ -7,7 +7,7 @@ import com.zalsano.general.utils.BigDecimalUtil
 /**
  * @description : 活动折扣Action，折扣值取自活动的special字符串
  */
-class ActivityDiscountStringAction(private val goods: CartGoodsBean, private val activity: ActivitiesBean) :
+class ActivityDiscountAll(private val goods: CartGoodsBean, private val activity: ActivitiesBean) :
     () -> Unit {
     /**
      * The special string is parsed as a discount factor, so a null or non-numeric value throws

@@ -4,13 +4,13 @@ import com.zalsano.general.model.request.CartGoodsBean
 import com.zalsano.general.model.response.ActivitiesGoodsBean
 
 /**
- * @description : 指定活动满折A添加活动商品ID
+ * @description : 指定活动满折按单品添加活动商品ID
  */
-class ActivityFullDiscountItemAdderA(private val activityGoodsIds: MutableSet<Int>, private val goods: CartGoodsBean) :
+class ActivityFullDiscountSingle(private val activityGoodsIds: MutableSet<Int>, private val goods: CartGoodsBean) :
     (ActivitiesGoodsBean) -> Unit {
     /**
-     * The argument is ignored. Each call adds only this cart goods' id, and repeated matches
-     * collapse in the set.
+     * The matched entry is unused, so the set holds the cart goods' id at most once however often
+     * this runs.
      */
     override fun invoke(it: ActivitiesGoodsBean) {
         activityGoodsIds.add(goods.goodsId!!)

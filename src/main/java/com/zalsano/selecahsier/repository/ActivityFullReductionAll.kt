@@ -5,7 +5,7 @@ import com.zalsano.general.model.request.CartGoodsBean
 /**
  * @description : 指定活动满减活动商品ID
  */
-class ActivityFullReductionGoodsIdAction(
+class ActivityFullReductionAll(
     private val activityGoodsIds: MutableSet<Int>,
     private val goods: CartGoodsBean
 ) : () -> Unit {

@@ -7,9 +7,9 @@ import com.zalsano.general.utils.BigDecimalUtil
 import kotlin.math.min
 
 /**
- * 特价活动关联商品
+ * 特价活动按单品关联商品
  */
-class SpecialActivityGoodsAction2(
+class ActivitySpecialSingle(
     private val goods:CartGoodsBean,
     private val activity: ActivitiesBean,
 ) : (ActivitiesGoodsBean) -> Unit {

@@ -6,26 +6,28 @@ import com.zalsano.general.room.ActivitiesBean
 import com.zalsano.general.utils.BigDecimalUtil
 
 /**
- * @description : 指定活动单品折最低价Action
+ * @description : 指定活动分类折扣Action
  */
-class ActivityDiscountMinAction(
+class ActivityDiscountCategory(
     private val goods: CartGoodsBean, private val activity: ActivitiesBean
 ) : (ActivitiesGoodsBean) -> Unit {
     /**
-     * The entry's special must be non-null, otherwise this throws before anything on the goods
-     * changes.
+     * The factor comes from the matched goods entry, but the id recorded below is that of the
+     * enclosing activity.
      */
     override fun invoke(activeGoods: ActivitiesGoodsBean) {
         goods.activityDis = activeGoods.special!!
         goods.activityPrice = BigDecimalUtil.mul(goods.retailPrice, activeGoods.special!!)
         val disPrice = BigDecimalUtil.mul(goods.retailPrice, goods.goodsNum, goods.activityDis ?: 1.0)
         val noDisPrice = BigDecimalUtil.mul(goods.currVipPrice?:goods.retailPrice, goods.goodsNum)
+        // Strict less-than means equal totals leave originActivityId and disType unchanged. For
+        // example, retail 10, quantity 3 and factor 0.9 give 27 against 30.
         if (disPrice < noDisPrice) {
             goods.originActivityId = activity.id
             goods.disType = 3
         }
-        // This reuses both totals from above, so the total equals disPrice exactly when the
-        // activity could be recorded.
-        goods.totalPrice = Math.min(noDisPrice, disPrice)
+        // The total is written whether or not the activity won.
+        goods.totalPrice = Math.min(BigDecimalUtil.mul(goods.currVipPrice?:goods.retailPrice, goods.goodsNum),
+            BigDecimalUtil.mul(goods.retailPrice, goods.goodsNum, goods.activityDis ?: 1.0))
     }
 }

@@ -5,7 +5,7 @@ import com.zalsano.general.model.request.CartGoodsBean
 /**
  * @description : 指定活动满折活动商品ID
  */
-class ActivityFullDiscountGoodsIdAction(
+class ActivityFullDiscountAll(
     private val activityGoodsIds: MutableSet<Int>, private val goods: CartGoodsBean
 ) : () -> Unit {
     override fun invoke() {

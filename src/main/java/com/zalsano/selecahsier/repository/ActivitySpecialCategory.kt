@@ -7,9 +7,9 @@ import com.zalsano.general.utils.BigDecimalUtil
 import kotlin.math.min
 
 /**
- * 特价活动关联商品
+ * 特价活动按分类关联商品
  */
-class SpecialActivityGoodsAction(
+class ActivitySpecialCategory(
     private val goods:CartGoodsBean,
     private val activity: ActivitiesBean,
 ) : (ActivitiesGoodsBean) -> Unit {

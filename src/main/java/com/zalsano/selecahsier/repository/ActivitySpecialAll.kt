@@ -7,7 +7,7 @@ import com.zalsano.general.utils.BigDecimalUtil
 /**
  * @description : 指定活动特价Action
  */
-class ActivitySpecialAction(private val goods: CartGoodsBean, private val activity: ActivitiesBean) :
+class ActivitySpecialAll(private val goods: CartGoodsBean, private val activity: ActivitiesBean) :
     () -> Unit {
     override fun invoke() {
         // Here special is a fixed unit price rather than a factor. A null or non-numeric value

@@ -4,9 +4,9 @@ import com.zalsano.general.model.request.CartGoodsBean
 import com.zalsano.general.model.response.ActivitiesGoodsBean
 
 /**
- * @description : 指定活动满减B添加活动商品ID
+ * @description : 指定活动满减按单品添加活动商品ID
  */
-class ActivityFullReductionItemAdderB(
+class ActivityFullReductionSingle(
     private val activityGoodsIds: MutableSet<Int>,
     private val goods: CartGoodsBean
 ) : (ActivitiesGoodsBean) -> Unit {
