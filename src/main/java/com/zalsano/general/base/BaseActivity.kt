@@ -12,10 +12,7 @@ abstract class BaseActivity<VB : ViewBinding> : AppCompatActivity() {
     lateinit var mViewBinding: VB
     val mKv: MMKV = MMKV.defaultMMKV()
 
-    @get:JvmName("loadingCallback")
     val resultCallback: ResultCallback by lazy { LoadingCallback({ this }) { code, msg -> error(code, msg) } }
-
-    fun getResultCallback(): ResultCallback = resultCallback
 
     abstract fun getViewBinding(): Class<VB>
     abstract fun init()

@@ -14,10 +14,7 @@ abstract class BaseFragment<VB : ViewBinding> : Fragment() {
     lateinit var mViewBinding: VB
     val mKv: MMKV = MMKV.defaultMMKV()
 
-    @get:JvmName("loadingCallback")
     val resultCallback: ResultCallback by lazy { LoadingCallback({ context }) { code, msg -> error(code, msg) } }
-
-    fun getResultCallback(): ResultCallback = resultCallback
 
     abstract fun getViewBinding(): Class<VB>
     abstract fun init()

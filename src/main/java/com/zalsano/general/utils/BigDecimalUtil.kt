@@ -11,17 +11,14 @@ object BigDecimalUtil {
         return (if (scale == null) r else r.setScale(scale, RoundingMode.HALF_UP)).toDouble()
     }
 
-    fun add(a: Double, b: Double, digits: Int? = null, scale: Int? = digits) = calc(a, doubleArrayOf(b), scale, BigDecimal::add)
+    fun add(a: Double, b: Double, scale: Int? = null) = calc(a, doubleArrayOf(b), scale, BigDecimal::add)
     fun add(a: Double, b: Double, c: Double, vararg more: Double) = calc(a, doubleArrayOf(b, c, *more), null, BigDecimal::add)
-    fun add(a: Double, b: DoubleArray) = calc(a, b, null, BigDecimal::add)
 
     fun sub(a: Double, b: Double, scale: Int? = null) = calc(a, doubleArrayOf(b), scale, BigDecimal::subtract)
     fun sub(a: Double, b: Double, c: Double, vararg more: Double) = calc(a, doubleArrayOf(b, c, *more), null, BigDecimal::subtract)
-    fun sub(a: Double, b: DoubleArray) = calc(a, b, null, BigDecimal::subtract)
 
     fun mul(a: Double, b: Double, scale: Int? = null) = calc(a, doubleArrayOf(b), scale, BigDecimal::multiply)
     fun mul(a: Double, b: Double, c: Double, vararg more: Double) = calc(a, doubleArrayOf(b, c, *more), null, BigDecimal::multiply)
-    fun mul(a: Double, b: DoubleArray) = calc(a, b, null, BigDecimal::multiply)
 
     /** a / b rounded HALF_UP to [scale] places; 0.0 when b is 0. */
     fun div(a: Double, b: Double, scale: Int = 2): Double =

@@ -17,16 +17,11 @@ object Constants {
         prefix + SimpleDateFormat("yyyyMMddHHmmss", Locale.CHINA).format(Date()) +
             String.format(Locale.ROOT, "%04d", seq.getAndIncrement() % 10000)
 
-    private val deviceId: String by lazy {
+    /** The device's Android id (a stable hash of the build when there is none). */
+    val deviceUniqueId: String by lazy {
         runCatching { DeviceUtils.getAndroidID() }.getOrNull().orEmpty()
             .ifEmpty { md5(Build.FINGERPRINT + Build.MODEL).substring(0, 16) }
     }
-
-    /** The device's Android id (a stable hash of the build when there is none). */
-    @get:JvmName("deviceId")
-    val deviceUniqueId: String get() = deviceId
-
-    fun getDeviceUniqueId(): String = deviceId
 
     fun md5(text: String): String =
         MessageDigest.getInstance("MD5").digest(text.toByteArray()).joinToString("") { "%02x".format(it) }

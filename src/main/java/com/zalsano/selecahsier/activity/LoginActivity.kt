@@ -102,7 +102,7 @@ class LoginActivity : BaseActivity<ActivityLoginBinding>() {
             return
         }
 
-        loginViewModel.login(loginName, password, merchantNo, callback = getResultCallback())
+        loginViewModel.login(loginName, password, merchantNo, callback = resultCallback)
     }
 
     override fun callback() {
@@ -132,7 +132,7 @@ class LoginActivity : BaseActivity<ActivityLoginBinding>() {
     }
 
     private fun enterMain() {
-        JPushInterface.setAlias(this, 256, Constants.getDeviceUniqueId())
+        JPushInterface.setAlias(this, 256, Constants.deviceUniqueId)
         // The flag is stored before MainActivity starts; finish drops login from the back stack.
         mKv.encode("isLogin", true)
         startActivity(Intent(this, MainActivity::class.java))

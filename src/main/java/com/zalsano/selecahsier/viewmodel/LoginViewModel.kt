@@ -36,7 +36,7 @@ class LoginViewModel : BaseViewModel() {
             val body = HashMap<String, Any>()
             body["username"] = username
             body["password"] = Constants.md5(pwd)
-            body["sn"] = Constants.getDeviceUniqueId()
+            body["sn"] = Constants.deviceUniqueId
             if (loginType == 10)
                 body["merchantNo"] = merchantNo ?: ""
 

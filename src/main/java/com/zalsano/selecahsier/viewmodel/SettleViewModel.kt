@@ -118,9 +118,9 @@ class SettleViewModel : BaseViewModel() {
                 val integral = BigDecimalUtil.div(
                     BigDecimalUtil.mul(
                         amountReceived,
-                        doubleArrayOf((integralRatio ?: 1.0).toDouble())
+                        integralRatio ?: 1.0
                     ),
-                    integralPrice?.toDouble() ?: 1.0
+                    integralPrice ?: 1.0
                 ).toInt()
                 // When the earned points fit within the member's balance, they are used in full.
                 if (integral <= memberIntegral) {
@@ -130,9 +130,9 @@ class SettleViewModel : BaseViewModel() {
                 }
                 // 计算积分对应的抵扣金额
                 deductibleAmount =
-                    BigDecimalUtil.mul(this.useIntegral.toDouble(), doubleArrayOf(integralPrice?.toDouble() ?: 0.0))
+                    BigDecimalUtil.mul(this.useIntegral.toDouble(), integralPrice ?: 0.0)
                 //实际应收=应收-可以抵扣金额
-                amountReceived =  BigDecimalUtil.sub(amountReceived, doubleArrayOf(deductibleAmount))
+                amountReceived =  BigDecimalUtil.sub(amountReceived, deductibleAmount)
             } else {
                 this.useIntegral = 0
                 deductibleAmount = 0.0
@@ -177,7 +177,7 @@ class SettleViewModel : BaseViewModel() {
             /*商品数量*/
             val goodsNum = if (bean.goodsNum > 0.0) bean.goodsNum else bean.giveNum
             //原总价(零售价x数量)
-            allPrice = BigDecimalUtil.add(allPrice, doubleArrayOf(BigDecimalUtil.mul(bean.retailPrice, doubleArrayOf(goodsNum))))
+            allPrice = BigDecimalUtil.add(allPrice, BigDecimalUtil.mul(bean.retailPrice, goodsNum))
             //修改价(需要收款的价格（这个价格是修改过的）)
             val totalPrice = bean.totalPrice ?: 0.0
             //最后一个商品，需要用总额减去之前商品的总额以消除因为小数点后的个数不一致带来的舍入差异
@@ -187,24 +187,24 @@ class SettleViewModel : BaseViewModel() {
                 // each, the last item is charged 3.34, so the item prices add up exactly to the
                 // bargained total.
                 bean.payPrice = settle.bargaining?.let {
-                    BigDecimalUtil.sub(it, doubleArrayOf(allTotalPrice))
+                    BigDecimalUtil.sub(it, allTotalPrice)
                 } ?: totalPrice
-                bean.allPrice = BigDecimalUtil.mul(bean.retailPrice, doubleArrayOf(goodsNum))
+                bean.allPrice = BigDecimalUtil.mul(bean.retailPrice, goodsNum)
             } else {
                 // Every item except the last is its totalPrice times discountStr. A null
                 // discountStr counts as 1.0, which leaves the price unchanged.
-                bean.payPrice = BigDecimalUtil.mul(totalPrice,  doubleArrayOf(settle.discountStr ?: 1.0))
-                allTotalPrice = BigDecimalUtil.add(allTotalPrice, doubleArrayOf(bean.payPrice))
-                bean.allPrice = BigDecimalUtil.mul(bean.retailPrice, doubleArrayOf(goodsNum))
+                bean.payPrice = BigDecimalUtil.mul(totalPrice,  settle.discountStr ?: 1.0)
+                allTotalPrice = BigDecimalUtil.add(allTotalPrice, bean.payPrice)
+                bean.allPrice = BigDecimalUtil.mul(bean.retailPrice, goodsNum)
             }
             //总收款金额
-            amountReceived = BigDecimalUtil.add(amountReceived, doubleArrayOf(bean.payPrice))
+            amountReceived = BigDecimalUtil.add(amountReceived, bean.payPrice)
             //整单优惠分摊金额
-            bean.wholeDisAmount = BigDecimalUtil.sub(totalPrice, doubleArrayOf(bean.payPrice))
+            bean.wholeDisAmount = BigDecimalUtil.sub(totalPrice, bean.payPrice)
             //优惠金额
-            bean.discountMoney = BigDecimalUtil.sub(BigDecimalUtil.mul(bean.retailPrice, doubleArrayOf(goodsNum)), doubleArrayOf(totalPrice))
+            bean.discountMoney = BigDecimalUtil.sub(BigDecimalUtil.mul(bean.retailPrice, goodsNum), totalPrice)
             //总优惠
-            itemDisAmount = BigDecimalUtil.add(itemDisAmount,doubleArrayOf(bean.discountMoney, bean.wholeDisAmount ?: 0.0))
+            itemDisAmount = BigDecimalUtil.add(itemDisAmount,bean.discountMoney, bean.wholeDisAmount ?: 0.0)
             //是否有赠送的商品
             if (bean.discount == 0.0) {
                 isGiving = 1
@@ -216,7 +216,7 @@ class SettleViewModel : BaseViewModel() {
                 // else branch.
                 if (bean.discount!! > 0) {
                     //人工优惠金额=优惠金额+人工优惠金额
-                    bean.artificialDiscountMoney = BigDecimalUtil.add(bean.discountMoney, doubleArrayOf(bean.wholeDisAmount ?: 0.0))
+                    bean.artificialDiscountMoney = BigDecimalUtil.add(bean.discountMoney, bean.wholeDisAmount ?: 0.0)
                     bean.discountMoney = 0.0
                     isHaveDiscount = 1
                 } else {
@@ -226,7 +226,7 @@ class SettleViewModel : BaseViewModel() {
                 bean.artificialDiscountMoney = bean.wholeDisAmount ?: 0.0
             }
             //商品是否参与了活动：修改价格小于原价 并且折扣为null
-            if (bean.payPrice < BigDecimalUtil.mul(bean.retailPrice, doubleArrayOf(goodsNum)) && bean.discount == null) {
+            if (bean.payPrice < BigDecimalUtil.mul(bean.retailPrice, goodsNum) && bean.discount == null) {
                 bean.activityId = bean.originActivityId
                 bean.originActivityId?.let { id ->
                     if (id !in list) {
@@ -247,11 +247,11 @@ class SettleViewModel : BaseViewModel() {
             }
             //商品总数量统计
             num = if (bean.isWidget) {
-                BigDecimalUtil.add(num, doubleArrayOf(1.0))
+                BigDecimalUtil.add(num, 1.0)
             } else {
                 // This adds bean.goodsNum rather than the giveNum fallback, so pure gift lines add
                 // nothing to the count.
-                BigDecimalUtil.add(num, doubleArrayOf(bean.goodsNum))
+                BigDecimalUtil.add(num, bean.goodsNum)
             }
         }
         //更新对应金额
@@ -311,7 +311,7 @@ class SettleViewModel : BaseViewModel() {
             val realAmount = settle.run {
                 // The PayBean above keeps the amount before the rounding-off amount (malingAmount)
                 // is taken away. Only the saved order gets the reduced amount.
-                BigDecimalUtil.sub(realAmountReceived, doubleArrayOf(malingAmount))
+                BigDecimalUtil.sub(realAmountReceived, malingAmount)
             }
             settle.amountReceived = realAmount
 
@@ -638,7 +638,7 @@ class SettleViewModel : BaseViewModel() {
             )
             //数据
             val goods = data.soBillOrderGoodsMaps
-            goods?.forEach { it ->
+            goods?.forEach {
                 if (mKv.decodeBool("print_ori_price")){
                     //商品名称
                     list.add(
@@ -658,10 +658,10 @@ class SettleViewModel : BaseViewModel() {
                                 Constants.format(
                                     BigDecimalUtil.mul(
                                         it.retailPrice,
-                                        doubleArrayOf(it.discount?: 1.0)
+                                        it.discount?: 1.0
                                     )
                                 ),
-                                "${ BigDecimalUtil.add(it.goodsNum, doubleArrayOf(it.giveNum))}",
+                                "${ BigDecimalUtil.add(it.goodsNum, it.giveNum)}",
                                 Constants.format(it.payPrice)
                             ),
                             weightList = intArrayOf(2, 1, 1, 1),
@@ -685,10 +685,10 @@ class SettleViewModel : BaseViewModel() {
                                 Constants.format(
                                     BigDecimalUtil.mul(
                                         it.retailPrice,
-                                        doubleArrayOf(it.discount?: 1.0)
+                                        it.discount?: 1.0
                                     )
                                 ),
-                                "${ BigDecimalUtil.add(it.goodsNum, doubleArrayOf(it.giveNum))}",
+                                "${ BigDecimalUtil.add(it.goodsNum, it.giveNum)}",
                                 Constants.format(it.payPrice)
                             ),
                             weightList = intArrayOf(2, 1, 1, 1),
@@ -759,7 +759,7 @@ class SettleViewModel : BaseViewModel() {
                 PrinterBean(
                     "print_table",
                     content = arrayOf("优惠",
-                        Constants.format( BigDecimalUtil.sub(data.allPrice, doubleArrayOf(data.amountReceived)))
+                        Constants.format( BigDecimalUtil.sub(data.allPrice, data.amountReceived))
                     ),
                     weightList = intArrayOf(2, 1),
                     alignList = intArrayOf(0, 2)
@@ -803,7 +803,7 @@ class SettleViewModel : BaseViewModel() {
             // one. A negative value prints none.
             val repeatCount = mKv.decodeInt("print_copies", 0)
             if (repeatCount >= 0) {
-                for (i in 0..repeatCount. toInt()) {
+                for (i in 0..repeatCount) {
                     Printer.print(list)
                 }
             }

@@ -37,7 +37,7 @@ class BarcodeDialog(val goodsCallback: (CartGoodsBean) -> Unit) :
                     val barcode = mViewBinding.barcodeEt.text.toString().trim()
                     // A blank or whitespace-only entry shows a warning and sends no request.
                     if (barcode.isNotEmpty()) {
-                        goodsViewModel.getGoodsByScan(barcode, getResultCallback())
+                        goodsViewModel.getGoodsByScan(barcode, resultCallback)
                     } else {
                         activity?.let { ToastUtil.showWarn(it, getString(R.string.enter_barcode)) }
                     }

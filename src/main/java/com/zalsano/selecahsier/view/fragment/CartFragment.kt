@@ -84,7 +84,7 @@ class CartFragment : BaseFragment<FragmentCartBinding>() {
                     // Events arriving within 50 ms of each other collapse into one, so the text is
                     // read once per scan. Empty text is never looked up, but the field is cleared
                     // either way so the next scan starts blank.
-                    goodsViewModel.getGoodsByScan(content, getResultCallback())
+                    goodsViewModel.getGoodsByScan(content, resultCallback)
                 }
                 mViewBinding.scanGoodsEt.setText("")
                 Logger.d("最终: $content")
@@ -249,13 +249,13 @@ class CartFragment : BaseFragment<FragmentCartBinding>() {
         settleViewModel.settleData.observe(this){
             it?.let {
                 when(it.sence){
-                    PaySence.BARCODE.getId() -> {
+                    PaySence.BARCODE.id -> {
 
                     }
-                    PaySence.FACE.getId() -> {
+                    PaySence.FACE.id -> {
                         payViewModel.getRawData { rawData->
                             val data = rawData["rawdata"]
-                            payViewModel.getWxAuthInfo(data.toString(), getResultCallback())
+                            payViewModel.getWxAuthInfo(data.toString(), resultCallback)
                         }
                     }
                 }
