@@ -63,15 +63,15 @@ class MainActivity : BaseActivity<ActivityMainBinding>() {
     }
     private val payingResultCallback = object : ResultCallback {
         override fun before() {
-            payingLoading?.show()
+            payingLoading.show()
         }
 
         override fun after() {
-            payingLoading?.dismiss()
+            payingLoading.dismiss()
         }
 
         override fun error(code: Int, errMsg: String, confirm: Boolean) {
-            payingLoading?.dismiss()
+            payingLoading.dismiss()
             // With confirm set, the result is still unknown, so the user may query again instead
             // of seeing an error.
             if (confirm) {
@@ -96,9 +96,9 @@ class MainActivity : BaseActivity<ActivityMainBinding>() {
                 // only printed, so a malformed message leaves the dialog as it was.
                 if (msg.contains("-")) {
                     val list = msg.split("-")
-                    payDialog?.setMessage(list[0], list[1])
+                    payDialog.setMessage(list[0], list[1])
                 } else {
-                    payingLoading?.dismiss()
+                    payingLoading.dismiss()
                     ToastUtil.showSuccess(this@MainActivity, msg)
                 }
             } catch (e: Exception) {

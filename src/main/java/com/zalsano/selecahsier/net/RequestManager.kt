@@ -102,8 +102,8 @@ class RequestManager private constructor() {
         dirPath: String,
         fileName: String,
         progressListener: ProgressResponseListener,
-        writeFinishCallback: suspend (version: String?) -> kotlin.Unit,
-        errorCallback: suspend (msg: String, code: Int) -> kotlin.Unit,
+        writeFinishCallback: suspend (version: String?) -> Unit,
+        errorCallback: suspend (msg: String, code: Int) -> Unit,
     ) {
         // 相对路径补全为完整下载地址
         val tempPath: String = if (path.startsWith("http")) {

@@ -19,7 +19,7 @@ import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 import javax.net.ssl.SSLHandshakeException
 
-class FacePayRepository constructor(
+class FacePayRepository(
     private val dispatcher: CoroutineDispatcher
 ) : BaseRepository() {
 

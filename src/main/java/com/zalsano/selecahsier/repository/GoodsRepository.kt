@@ -22,11 +22,11 @@ import kotlinx.coroutines.withContext
 import org.json.JSONException
 import retrofit2.HttpException
 
-class GoodsRepository constructor(private val dispatcher: CoroutineDispatcher): BaseRepository() {
+class GoodsRepository(private val dispatcher: CoroutineDispatcher): BaseRepository() {
     suspend fun getGoodsUrl(params: BaseSnReqBean): Result<String?> =
         withContext(dispatcher) {
             // With an empty tag, log lines for this request start with a bare comma.
-            var tag = ""
+            val tag = ""
             try {
                 val baseResp = RequestManager.getInstance().apiStore.goodsFileUrl(params)
                 handleResponse(tag, baseResp)
@@ -38,7 +38,7 @@ class GoodsRepository constructor(private val dispatcher: CoroutineDispatcher): 
 
     suspend fun getGoods(params: GoodsReq): Result<DataBaseBean<GoodsBean>> =
         withContext(dispatcher) {
-            var tag = "获取商品"
+            val tag = "获取商品"
             try {
                 val baseResp = RequestManager.getInstance().apiStore.getGoods(params)
                 handleResponse(tag, baseResp)
@@ -49,7 +49,7 @@ class GoodsRepository constructor(private val dispatcher: CoroutineDispatcher): 
 
     suspend fun getSpec() {
         val result = withContext(dispatcher) {
-            var tag = "获取规格"
+            val tag = "获取规格"
             try {
                 val baseResp = RequestManager.getInstance().apiStore.getSpecNames()
                 handleResponse(tag, baseResp)

@@ -36,12 +36,11 @@ class LoginRepository(
                     when (response.code) {
                         200 -> {
                             Logger.printer("log", "$msg, ${response.code}")
-                            val data = response.data
-                            Result.Success(data)
+                            Result.Success(response.data)
                         }
                         else -> {
                             Logger.printer("log", "$msg, $response")
-                            var errorMsg = response.errorMsg ?: (response.msg ?: "")
+                            val errorMsg = response.errorMsg ?: (response.msg ?: "")
                             if (response.code == 401) {
                                 Result.Error(CustomException(401, errorMsg))
                             }else {
@@ -101,8 +100,8 @@ class LoginRepository(
 
     private fun saveExtInfo(loginBean: LoginBean) {
         //功能权限
-        var myType = Types.newParameterizedType(MutableList::class.java, CashierAuthInfo::class.java)
-        var adapter: JsonAdapter<Any> = Moshi.Builder().build().adapter(myType)
+        val myType = Types.newParameterizedType(MutableList::class.java, CashierAuthInfo::class.java)
+        val adapter: JsonAdapter<Any> = Moshi.Builder().build().adapter(myType)
         loginBean.user.jurisdictionPrivilege = adapter.toJson(loginBean.jurisdictionPrivilege)
         mKv.encode("loginKey", loginBean.key)
         if (loginBean.extInfo != null) {

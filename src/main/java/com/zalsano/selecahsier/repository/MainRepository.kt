@@ -74,54 +74,22 @@ class MainRepository(private val dispatcher: CoroutineDispatcher) : BaseReposito
             // Bugly receives a wrapping IllegalArgumentException, so the real exception type shows
             // only in its message.
             CrashReport.postCatchedException(IllegalArgumentException("$label, $e"))
-            var errMsg: String
             // Order matters: ConnectException, SocketTimeoutException, UnknownHostException and
             // SSLHandshakeException are all IOException subclasses, so they must stay above the
             // IOException branch or they would be reported as SERVER_UNSTART.
             val customException = when (e) {
-                is ConnectException -> {
-                    errMsg = ErrorMsg.NETWORK_UNAVAILABLE
-                    CustomException(1001, errMsg)
-                }
-
-                is SocketTimeoutException -> {
-                    errMsg = ErrorMsg.TIMEOUT
-                    CustomException(1003, errMsg)
-                }
-
-                is HttpException -> {
-                    // Any HttpException maps to the 404 message whatever the actual status; it
-                    // shares code 1004 with UnknownHostException.
-                    errMsg = ErrorMsg.SERVER_ERROR_404
-                    CustomException(1004, errMsg)
-                }
-
-                is UnknownHostException -> {
-                    errMsg = ErrorMsg.NETWORK_UNAVAILABLE
-                    CustomException(1004, errMsg)
-                }
-
-                is SSLHandshakeException -> {
-                    errMsg = ErrorMsg.UNSAFE
-                    CustomException(1002, errMsg)
-                }
-
-                is IOException -> {
-                    errMsg = ErrorMsg.SERVER_UNSTART
-                    CustomException(1002, errMsg)
-                }
-
-                is JSONException -> {
-                    // JSONException is not an IOException, so its position after the IOException
-                    // branch does not hide it.
-                    errMsg = ErrorMsg.DATA_FORMAT_ERROR
-                    CustomException(1002, errMsg)
-                }
-
-                else -> {
-                    errMsg = ErrorMsg.OTHER_ERROR
-                    CustomException(1010, errMsg)
-                }
+                is ConnectException -> CustomException(1001, ErrorMsg.NETWORK_UNAVAILABLE)
+                is SocketTimeoutException -> CustomException(1003, ErrorMsg.TIMEOUT)
+                // Any HttpException maps to the 404 message whatever the actual status; it
+                // shares code 1004 with UnknownHostException.
+                is HttpException -> CustomException(1004, ErrorMsg.SERVER_ERROR_404)
+                is UnknownHostException -> CustomException(1004, ErrorMsg.NETWORK_UNAVAILABLE)
+                is SSLHandshakeException -> CustomException(1002, ErrorMsg.UNSAFE)
+                is IOException -> CustomException(1002, ErrorMsg.SERVER_UNSTART)
+                // JSONException is not an IOException, so its position after the IOException
+                // branch does not hide it.
+                is JSONException -> CustomException(1002, ErrorMsg.DATA_FORMAT_ERROR)
+                else -> CustomException(1010, ErrorMsg.OTHER_ERROR)
             }
             return@withContext Result.Error(customException)
         }
@@ -164,47 +132,15 @@ class MainRepository(private val dispatcher: CoroutineDispatcher) : BaseReposito
         } catch (e: Exception) {
             Logger.e("$label, $e")
             CrashReport.postCatchedException(IllegalArgumentException("$label, $e"))
-            var errMsg: String
             val customException = when (e) {
-                is ConnectException -> {
-                    errMsg = ErrorMsg.NETWORK_UNAVAILABLE
-                    CustomException(1001, errMsg)
-                }
-
-                is SocketTimeoutException -> {
-                    errMsg = ErrorMsg.TIMEOUT
-                    CustomException(1003, errMsg)
-                }
-
-                is HttpException -> {
-                    errMsg = ErrorMsg.SERVER_ERROR_404
-                    CustomException(1004, errMsg)
-                }
-
-                is UnknownHostException -> {
-                    errMsg = ErrorMsg.NETWORK_UNAVAILABLE
-                    CustomException(1004, errMsg)
-                }
-
-                is SSLHandshakeException -> {
-                    errMsg = ErrorMsg.UNSAFE
-                    CustomException(1002, errMsg)
-                }
-
-                is IOException -> {
-                    errMsg = ErrorMsg.SERVER_UNSTART
-                    CustomException(1002, errMsg)
-                }
-
-                is JSONException -> {
-                    errMsg = ErrorMsg.DATA_FORMAT_ERROR
-                    CustomException(1002, errMsg)
-                }
-
-                else -> {
-                    errMsg = ErrorMsg.OTHER_ERROR
-                    CustomException(1010, errMsg)
-                }
+                is ConnectException -> CustomException(1001, ErrorMsg.NETWORK_UNAVAILABLE)
+                is SocketTimeoutException -> CustomException(1003, ErrorMsg.TIMEOUT)
+                is HttpException -> CustomException(1004, ErrorMsg.SERVER_ERROR_404)
+                is UnknownHostException -> CustomException(1004, ErrorMsg.NETWORK_UNAVAILABLE)
+                is SSLHandshakeException -> CustomException(1002, ErrorMsg.UNSAFE)
+                is IOException -> CustomException(1002, ErrorMsg.SERVER_UNSTART)
+                is JSONException -> CustomException(1002, ErrorMsg.DATA_FORMAT_ERROR)
+                else -> CustomException(1010, ErrorMsg.OTHER_ERROR)
             }
             return@withContext Result.Error(customException)
         }
@@ -315,47 +251,15 @@ class MainRepository(private val dispatcher: CoroutineDispatcher) : BaseReposito
                 } catch (e: Exception) {
                     Logger.e("$label, $e")
                     CrashReport.postCatchedException(IllegalArgumentException("$label, $e"))
-                    var errMsg: String
                     val customException = when (e) {
-                        is ConnectException -> {
-                            errMsg = ErrorMsg.NETWORK_UNAVAILABLE
-                            CustomException(1001, errMsg)
-                        }
-
-                        is SocketTimeoutException -> {
-                            errMsg = ErrorMsg.TIMEOUT
-                            CustomException(1003, errMsg)
-                        }
-
-                        is HttpException -> {
-                            errMsg = ErrorMsg.SERVER_ERROR_404
-                            CustomException(1004, errMsg)
-                        }
-
-                        is UnknownHostException -> {
-                            errMsg = ErrorMsg.NETWORK_UNAVAILABLE
-                            CustomException(1004, errMsg)
-                        }
-
-                        is SSLHandshakeException -> {
-                            errMsg = ErrorMsg.UNSAFE
-                            CustomException(1002, errMsg)
-                        }
-
-                        is IOException -> {
-                            errMsg = ErrorMsg.SERVER_UNSTART
-                            CustomException(1002, errMsg)
-                        }
-
-                        is JSONException -> {
-                            errMsg = ErrorMsg.DATA_FORMAT_ERROR
-                            CustomException(1002, errMsg)
-                        }
-
-                        else -> {
-                            errMsg = ErrorMsg.OTHER_ERROR
-                            CustomException(1010, errMsg)
-                        }
+                        is ConnectException -> CustomException(1001, ErrorMsg.NETWORK_UNAVAILABLE)
+                        is SocketTimeoutException -> CustomException(1003, ErrorMsg.TIMEOUT)
+                        is HttpException -> CustomException(1004, ErrorMsg.SERVER_ERROR_404)
+                        is UnknownHostException -> CustomException(1004, ErrorMsg.NETWORK_UNAVAILABLE)
+                        is SSLHandshakeException -> CustomException(1002, ErrorMsg.UNSAFE)
+                        is IOException -> CustomException(1002, ErrorMsg.SERVER_UNSTART)
+                        is JSONException -> CustomException(1002, ErrorMsg.DATA_FORMAT_ERROR)
+                        else -> CustomException(1010, ErrorMsg.OTHER_ERROR)
                     }
                     Result.Error(customException)
                 }

@@ -35,7 +35,7 @@ class MemberRepository(
                     }
                     else -> {
                         Logger.printer("log", "$msg, $response")
-                        var errorMsg = response.errorMsg ?: (response.msg ?: "")
+                        val errorMsg = response.errorMsg ?: (response.msg ?: "")
                         if (response.code == 401) {
                             Result.Error(CustomException(401, errorMsg))
                         }else {

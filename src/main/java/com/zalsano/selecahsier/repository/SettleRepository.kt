@@ -155,7 +155,7 @@ class SettleRepository(private val dispatcher: CoroutineDispatcher) : BaseReposi
                 // On this endpoint data is a JSON string and is parsed into DianPayBean here. A
                 // null data is treated as a failed payment.
                 result.data?.let { payStatus ->
-                    val bean = Gson().fromJson(payStatus as String, DianPayBean::class.java)
+                    val bean = Gson().fromJson(payStatus, DianPayBean::class.java)
                     if (bean.result_code == "000000")
                         if (bean.trans_stat == "SUCCESS") {
                             Result.Success(bean)
@@ -224,7 +224,7 @@ class SettleRepository(private val dispatcher: CoroutineDispatcher) : BaseReposi
                 // This endpoint also returns data as a JSON string, here parsed as PayResultBean.
                 // A null data is reported as a data format error.
                 result.data?.let {
-                    val bean = Gson().fromJson(it as String, PayResultBean::class.java)
+                    val bean = Gson().fromJson(it, PayResultBean::class.java)
                     if (bean.result_code == "000000" && bean.trans_stat == "SUCCESS") {
                         // Only the merchant order number is filled in. The other DianPayBean
                         // fields are left empty.
@@ -284,7 +284,7 @@ class SettleRepository(private val dispatcher: CoroutineDispatcher) : BaseReposi
             is Result.Success -> {
                 // This endpoint returns data already deserialised, so it is cast to ResultBean
                 // instead of being parsed with Gson.
-                val bean = (result.data as ResultBean)
+                val bean = result.data as ResultBean
                 if (bean.trans_stat == "SUCCESS") {
                     return Result.Success(DianPayBean("",
                         "",

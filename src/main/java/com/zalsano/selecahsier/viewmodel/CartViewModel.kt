@@ -91,7 +91,7 @@ class CartViewModel : BaseViewModel() {
 
     fun calTotal(member: MemberBean?) {
         viewModelScope.launch {
-            this@CartViewModel.currentMember = member
+            currentMember = member
             // Resets activity and member pricing before the repository recalculates. With
             // retailPrice 10.0, goodsNum 2, giveNum 1 (free) and discount 0.9, totalPrice is 18.0.
             // A null discount counts as 1.0.

@@ -159,7 +159,7 @@ class GoodsViewModel: BaseViewModel(), GoodsContro {
                             // NUM and WIDGET give 0.0.
                             val stepCount = when (widgetGoods.pricingMethod) {
                                 SpecType.NUM.id -> 1.0
-                                SpecType.WIDGET.id -> BigDecimalUtil.div(weightStr.toDouble(),1000.toDouble(),3)
+                                SpecType.WIDGET.id -> BigDecimalUtil.div(weightStr.toDouble(),1000.0,3)
                                 else -> 0.0
                             }
                             val cartGoodsBean = CartGoodsBean(

@@ -42,17 +42,17 @@ class MemberViewModel : BaseViewModel() {
                         result.data.vipDiscountRate = result.data.categoryVo?.discountRate
                         // The goods lists are reduced to their ids. A null list gives an empty id
                         // list, not null.
-                        val dataList = arrayListOf<Int>()
+                        val notJoiningGoodsIds = arrayListOf<Int>()
                         result.data.categoryVo?.noParticipationGoodsList?.forEach { it1 ->
-                            dataList.add(it1.id)
+                            notJoiningGoodsIds.add(it1.id)
                         }
-                        result.data.categoryVo?.notJoiningGoods = dataList
+                        result.data.categoryVo?.notJoiningGoods = notJoiningGoodsIds
 
-                        val dataList1 = arrayListOf<Int>()
+                        val participateGoodsIds = arrayListOf<Int>()
                         result.data.categoryVo?.participationGoodsList?.forEach { it1 ->
-                            dataList1.add(it1.id)
+                            participateGoodsIds.add(it1.id)
                         }
-                        result.data.categoryVo?.participateGoods = dataList1
+                        result.data.categoryVo?.participateGoods = participateGoodsIds
                     }
                     memberQueryData.value = result.data
                 }

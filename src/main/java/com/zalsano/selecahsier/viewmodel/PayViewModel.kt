@@ -125,7 +125,7 @@ class PayViewModel : BaseViewModel() {
      */
     fun doFaceRecognize(wxAuthInfo: RespWxAuthInfo, callback: (Map<Any, Any>) -> Unit) {
 
-        viewModelScope.launch() {
+        viewModelScope.launch {
             val map: MutableMap<Any, Any> =
                 HashMap<Any, Any>().apply {
                     this["appid"] = wxAuthInfo.appid
@@ -166,7 +166,7 @@ class PayViewModel : BaseViewModel() {
                         }
                     }
                 })
-            } catch (e: java.lang.Exception) {
+            } catch (e: Exception) {
                 e.printStackTrace()
             }
         }

@@ -4,7 +4,6 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.view.View
-import android.view.ViewGroup
 import android.widget.FrameLayout
 import com.zalsano.general.utils.Constants
 import com.zalsano.selecahsier.R
@@ -31,12 +30,12 @@ class KeyBoardView @JvmOverloads constructor(
         }
 
     init {
-        mViewBinding = KeyBoardViewBinding.inflate(LayoutInflater.from(context), this as ViewGroup, true)
+        mViewBinding = KeyBoardViewBinding.inflate(LayoutInflater.from(context), this, true)
         // Falls back to main_bg_color1 when the attribute is not set. The array is recycled right
         // after reading.
         val typeArray = context.obtainStyledAttributes(attrs, R.styleable.keyBoard)
         val bgColor = typeArray.getColor(
-            1,
+            R.styleable.keyBoard_keyViewBgColor,
             resources.getColor(R.color.main_bg_color1)
         )
         typeArray.recycle()

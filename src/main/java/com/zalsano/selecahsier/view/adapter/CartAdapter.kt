@@ -42,7 +42,7 @@ class CartAdapter : BaseQuickAdapter<CartGoodsBean, BaseViewHolder>(
             .setVisible(R.id.addBtn, !item.isWidget)
             .setText(R.id.barcodeTv, context.resources.getString(R.string.cart_bar_code, item.barCode ?: "无码商品"))
             .setText(R.id.retailPrice, context.resources.getString(R.string.money, Constants.format(retailPrice)))
-            .setText(R.id.totalTv, Constants.format((totalPrice ?: 0.0)))
+            .setText(R.id.totalTv, Constants.format(totalPrice ?: 0.0))
             .setText(R.id.amountTv, amount.toString())
 
         val imageView = holder.getView<ImageView>(R.id.goodsImage)

@@ -41,9 +41,9 @@ class PayFragment:BaseFragment<FragmentPayBinding>() {
             settleViewModel.cancelPay()
             XPopup.Builder(context).maxWidth(500).dismissOnTouchOutside(false)
                 .asConfirm(getString(R.string.tips), "暂未查询到支付结果，是否继续查询", "取消", "继续查询", {
-                                                                                          payNewStatusQuery()
-                                                                                                              }, {
-                                                                                            }, false).show()
+                    payNewStatusQuery()
+                }, {
+                }, false).show()
         }
     }
     /**
@@ -150,15 +150,15 @@ class PayFragment:BaseFragment<FragmentPayBinding>() {
 
     private val payingResultCallback = object : ResultCallback{
         override fun before() {
-            payingLoading?.show()
+            payingLoading.show()
         }
 
         override fun after() {
-            payingLoading?.dismiss()
+            payingLoading.dismiss()
         }
 
         override fun error(code: Int, errMsg: String,confirm: Boolean) {
-            payingLoading?.dismiss()
+            payingLoading.dismiss()
             // When confirm is set, the user may keep querying instead of just seeing the error.
             if(confirm){
                 XPopup.Builder(context).maxWidth(500).dismissOnTouchOutside(false)
@@ -178,10 +178,10 @@ class PayFragment:BaseFragment<FragmentPayBinding>() {
                // open; any other message closes the loading popup and shows a success toast.
                if (msg.contains("-")) {
                    msg.split("-").also {
-                       payDialog?.setMessage(it[0],it[1])
+                       payDialog.setMessage(it[0],it[1])
                    }
                }else{
-                   payingLoading?.dismiss()
+                   payingLoading.dismiss()
                    ToastUtil.showSuccess(requireActivity(), msg)
                }
            }catch (e : Exception){
@@ -201,9 +201,9 @@ class PayFragment:BaseFragment<FragmentPayBinding>() {
                 mViewBinding.disAmountTv.text =  getString(R.string.dis_amount_str, Constants.format(it.itemDisAmount))
                 // Assigning paintFlags replaces every flag, anti-aliasing included, so it is
                 // switched back on after the strike-through is set.
-                mViewBinding.totalAmountTv.paintFlags= Paint.STRIKE_THRU_TEXT_FLAG; //中划线
+                mViewBinding.totalAmountTv.paintFlags= Paint.STRIKE_THRU_TEXT_FLAG //中划线
                 mViewBinding.totalAmountTv.paint.isAntiAlias = true
-                mViewBinding.disAmountTv.paintFlags= Paint.STRIKE_THRU_TEXT_FLAG; //中划线
+                mViewBinding.disAmountTv.paintFlags= Paint.STRIKE_THRU_TEXT_FLAG //中划线
                 mViewBinding.disAmountTv.paint.isAntiAlias = true
             }
         }

@@ -33,7 +33,7 @@ class PayResultFragment: BaseFragment<FragmentPayResultBinding>() {
             // Decrement before display, so starting from 5 the label shows 4, 3, 2, 1, 0, one
             // second apart, and the switch comes a second after 0 is shown: five seconds in all.
             countdownTime--
-            mViewBinding!!.backBtn.text = getString(R.string.finish_str, countdownTime.toString())
+            mViewBinding.backBtn.text = getString(R.string.finish_str, countdownTime.toString())
             delay(1000)
             if (countdownTime <= 0) {
                 mainViewModel.setFragmentStatus(1)
@@ -45,11 +45,11 @@ class PayResultFragment: BaseFragment<FragmentPayResultBinding>() {
 
     override fun addListener() {
 
-        mViewBinding!!.noPrintBtn.setOnClickListener {
+        mViewBinding.noPrintBtn.setOnClickListener {
             mainViewModel.setFragmentStatus(1)
         }
 
-        mViewBinding!!.printBtn.setOnClickListener {
+        mViewBinding.printBtn.setOnClickListener {
             settleViewModel.print()
         }
     }
@@ -57,7 +57,7 @@ class PayResultFragment: BaseFragment<FragmentPayResultBinding>() {
     override fun callback() {
         settleViewModel.payResultData.observeSticky(this) {
             it ?: return@observeSticky
-            with(mViewBinding!!) {
+            with(mViewBinding) {
                 if (it.mbMemberId != null) {
                     memberItem.visibility = View.VISIBLE
                     memberItem.content = it.memberName
