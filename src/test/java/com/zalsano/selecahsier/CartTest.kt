@@ -25,7 +25,7 @@ import org.junit.Test
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 5–9 on the cart screen, reached as a shopper does: main screen after login, goods downloaded, guide button. */
+/** Scanning, searching, editing, pricing and member login on the cart screen, reached as a shopper does: main screen after login, goods downloaded, guide button. */
 class CartTest : AppTest() {
     private lateinit var scenario: ActivityScenario<MainActivity>
     private lateinit var act: MainActivity

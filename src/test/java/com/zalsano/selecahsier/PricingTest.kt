@@ -20,7 +20,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** The pricing rules (job 8) through the app's pricing code, and the calls with no screen (job 17). */
+/** The pricing rules through the app's pricing code, and the pricing calls that no screen makes. */
 class PricingTest : AppTest() {
     private val cartRepo = CartRepository(Dispatchers.IO)
     private val payRepo = PayCalculateRepository(Dispatchers.IO)
