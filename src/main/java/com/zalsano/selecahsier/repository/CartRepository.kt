@@ -141,7 +141,7 @@ class CartRepository(private val dispatcher: CoroutineDispatcher) : BaseReposito
                 activeAllPrice
             )
         ) {//会员价小于等于优惠金额 全部商品取会员价
-            sumGoodsList.forEachIndexed { _, bean ->
+            sumGoodsList.forEach { bean ->
                 bean.activityId = null
                 bean.originActivityId = null
                 bean.totalPrice = BigDecimalUtil.mul(
@@ -151,7 +151,7 @@ class CartRepository(private val dispatcher: CoroutineDispatcher) : BaseReposito
             }
             return
         }
-        sumGoodsList.forEachIndexed { _, cart ->
+        sumGoodsList.forEach { cart ->
             cart.disType = 3
             cart.specialFlag = false
             cart.originActivityId = activity.id//防止同1个商品重复参与活动 1个商品1个活动ID
@@ -182,7 +182,7 @@ class CartRepository(private val dispatcher: CoroutineDispatcher) : BaseReposito
         activeAllPrice: Double
     ): Boolean {
         var goodsListPrice = 0.0
-        goodsList.forEachIndexed { _, bean ->
+        goodsList.forEach { bean ->
             goodsListPrice = BigDecimalUtil.add(
                 goodsListPrice,
                 BigDecimalUtil.mul(
@@ -274,7 +274,7 @@ class CartRepository(private val dispatcher: CoroutineDispatcher) : BaseReposito
                 activeAllPrice
             )
         ) {//会员价小于等于优惠金额 全部商品取会员价
-            sumGoodsList.forEachIndexed { _, bean ->
+            sumGoodsList.forEach { bean ->
                 bean.activityId = null
                 bean.originActivityId = null
                 bean.totalPrice = BigDecimalUtil.mul(
@@ -344,7 +344,7 @@ class CartRepository(private val dispatcher: CoroutineDispatcher) : BaseReposito
         activeAllPrice: Double
     ): Boolean {
         var goodsListPrice = 0.0
-        goodsList.forEachIndexed { _, bean ->
+        goodsList.forEach { bean ->
             goodsListPrice = BigDecimalUtil.add(
                 goodsListPrice,
                 BigDecimalUtil.mul(
